@@ -1,0 +1,57 @@
+package sony.sdna.caracal;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.Launcher;
+
+/** What the tests share: the host, the committed clips, opening a clip and waiting. */
+public class TestSupport {
+
+	/** The host's part (as the launcher does it) and the licence already agreed. */
+	public static void hostAgreed() {
+		Global.clearAtOnDestroy();
+		Launcher.host();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putBoolean("eula_key", true).commit();
+	}
+
+	/** Copies a committed clip (src/test/resources/media) to external storage. */
+	public static File clip(String name) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Files.copy(new File("src/test/resources/media/" + name).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return f;
+	}
+
+	/** Starts Caracal with a share of the file, as J5 does, and waits for its frames. */
+	public static Caracal openShared(File video) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+		Caracal caracal = Robolectric.buildActivity(Caracal.class, intent).setup().get();
+		if (!Launcher.idleUntilDecoded(caracal, 30000)) throw new AssertionError("frames not decoded");
+		return caracal;
+	}
+
+	/** Idles the main looper until the condition holds, or fails after the timeout. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}
