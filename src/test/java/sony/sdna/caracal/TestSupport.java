@@ -22,6 +22,8 @@ public class TestSupport {
 	/** The host's part (as the launcher does it) and the licence already agreed. */
 	public static void hostAgreed() {
 		Global.clearAtOnDestroy();
+		// A drag a test left unreleased would keep the decoders paused in the tests after it.
+		Global.gIsTouchedRotateArea = false;
 		Launcher.host();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putBoolean("eula_key", true).commit();
