@@ -101,6 +101,10 @@ public class SmallFrameGetter implements Runnable {
 
 							mFrameManager.mSaveBox.add(mFrameNum, bitmap, true);
 						}
+					} else {
+						//取れなかったコマはダミー画像（本物のフレームの取得が最後なのでロード中を消す）
+						mSFrame.setImageBitmap(bitmap);
+						mSFrame.setLoadingVisible(mIsKeyframe);
 					}
 				}
 			});
