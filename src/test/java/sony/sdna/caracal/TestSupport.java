@@ -1,6 +1,8 @@
 package sony.sdna.caracal;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Launcher;
+import sony.sdna.jniffmpeg.JniFfmpeg;
 
 /** What the tests share: the host, the committed clips, opening a clip and waiting. */
 public class TestSupport {
@@ -53,5 +56,19 @@ public class TestSupport {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+	}
+
+	/** One frame of a video decoded as the app's decoders do it (height -1: full size; suffix .jpg or .bmp). */
+	public static Bitmap frame(String video, long frame, int height, String suffix) throws Exception {
+		File tmp = File.createTempFile("frame", suffix);
+		tmp.deleteOnExit();
+		JniFfmpeg ff = new JniFfmpeg();
+		ff.init();
+		ff.open(video);
+		int ret = ff.getThumbnailWithFrameNo(frame, false, height, tmp.getPath());
+		ff.close();
+		ff.finish();
+		if (ret != 0) throw new AssertionError("frame " + frame + " not decoded");
+		return BitmapFactory.decodeFile(tmp.getPath());
 	}
 }
