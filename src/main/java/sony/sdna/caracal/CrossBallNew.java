@@ -476,6 +476,7 @@ public class CrossBallNew implements View.OnTouchListener {
 								}
 							} else if (ratio >= 1 && !isEndAnim) {
 								isEndAnim = true;
+								mCbLayout.startRightAnim();
 
 								mManager.mNowFrame += mManager.mInterval;
 								mManager.mBigPicManager.changeBigView(false);
@@ -550,6 +551,7 @@ public class CrossBallNew implements View.OnTouchListener {
 								}
 							} else if (ratio >= 1 && !isEndAnim) {
 								isEndAnim = true;
+								mCbLayout.startLeftAnim();
 
 								mManager.mNowFrame -= mManager.mInterval;
 								mManager.mBigPicManager.changeBigView(false);
