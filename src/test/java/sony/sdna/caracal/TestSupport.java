@@ -3,7 +3,12 @@ package sony.sdna.caracal;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.symerel.framegrabber.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import sony.sdna.caracal.SavePanel.SavePanel;
 import stubs.Launcher;
 
 /** What the tests share: the host, the committed clips, opening a clip and waiting. */
@@ -53,5 +59,29 @@ public class TestSupport {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Taps the top area of the main screen, which opens or closes the save panel; returns the panel once it stands still. */
+	public static SavePanel tapTop(Caracal caracal) throws Exception {
+		SavePanel panel = savePanel(caracal);
+		caracal.findViewById(R.id.RelativeLayoutTop).dispatchTouchEvent(
+				MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+		final SavePanel p = panel != null ? panel : savePanel(caracal);
+		waitFor(() -> !p.mNowAnimation, 5000);
+		return p;
+	}
+
+	private static SavePanel savePanel(Caracal caracal) {
+		ViewGroup bottom = (ViewGroup) caracal.findViewById(R.id.RelativeLayoutBottom);
+		for (int i = 0; i < bottom.getChildCount(); i++)
+			if (bottom.getChildAt(i) instanceof SavePanel) return (SavePanel) bottom.getChildAt(i);
+		return null;
+	}
+
+	/** Taps the panel's save button and waits until the saved ball drops in. */
+	public static void save(final SavePanel panel) throws Exception {
+		final int before = panel.mExGridView.getItemCount();
+		panel.mSaveButton.performClick();
+		waitFor(() -> panel.mExGridView.getItemCount() == before + 1, 10000);
 	}
 }
