@@ -144,8 +144,9 @@ public class SaveFrameTest {
 		TestSupport.waitFor(() -> p.mExGridView.getItemCount() == 1, 10000);
 		assertFalse(wait.isShown());
 
-		// Back then Yes, asked while the picture still slides (11 ticks of 50 ms) and so before the
-		// save task starts: the native side takes the cancel at its processing step.
+		// Back then Yes, asked while the picture still slides (11 ticks of 50 ms; the question built
+		// above shows at once) and so before the save task starts: the native side takes the cancel
+		// at its processing step.
 		final List<String> shown = new ArrayList<String>();
 		time.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}

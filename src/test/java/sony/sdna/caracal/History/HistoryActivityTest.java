@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.symerel.framegrabber.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -50,7 +51,6 @@ public class HistoryActivityTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "FrameGrabber");
 		assertTrue(new File(dir, "mpeg4_40(1).jpg").delete());
 		PreferenceManager.getDefaultSharedPreferences(caracal).edit().putString("history_list_key", "1").commit();
-		TestSupport.tapTop(caracal);
 		// Meanwhile the user opens another clip.
 		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(TestSupport.clip("avc.3gp")));
 		caracal.onNewIntent(share);
@@ -70,15 +70,15 @@ public class HistoryActivityTest {
 
 		grid.performItemClick(grid.getItemByIndex(0), 0, 0);
 		Intent previewRequest = shadowOf(history).getNextStartedActivity();
-		assertEquals(new File(dir, "mpeg4_40(2).jpg").getPath(), previewRequest.getStringArrayListExtra("SavedFilePathList").get(0));
-		assertEquals(new File(dir, "mpeg4_40.jpg").getPath(), previewRequest.getStringArrayListExtra("SavedFilePathList").get(1));
-		assertEquals(2, previewRequest.getStringArrayListExtra("SavedFilePathList").size());
+		String newest = new File(dir, "mpeg4_40(2).jpg").getPath();
+		assertEquals(Arrays.asList(newest, new File(dir, "mpeg4_40.jpg").getPath()),
+				previewRequest.getStringArrayListExtra("SavedFilePathList"));
 		PicturePreviewActivity preview = Robolectric.buildActivity(PicturePreviewActivity.class, previewRequest).setup().get();
 		PreviewPanel p = (PreviewPanel) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
 		// The history limit of 1 holds the preview on the first picture.
 		assertEquals(View.INVISIBLE, p.findViewById(R.id.next_button).getVisibility());
 		p.findViewById(R.id.next_button).performClick();
-		assertEquals(new File(dir, "mpeg4_40(2).jpg").getPath(), p.getCurrentFilePath());
+		assertEquals(newest, p.getCurrentFilePath());
 
 		shadowOf(preview).clickMenuItem(R.id.menu_jump);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
