@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -189,9 +190,23 @@ public class PicturePreviewActivityTest {
 		p.onTouch(p, MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
+	/** Where the picture is drawn, in the panel's coordinates, once laid out. */
+	private static RectF drawn(PreviewPanel p) {
+		ShadowLooper.idleMainLooper();
+		ImageView v = (ImageView) p.findViewById(R.id.zoom_picture);
+		RectF r = new RectF(v.getDrawable().getBounds());
+		v.getImageMatrix().mapRect(r);
+		r.offset(v.getLeft(), v.getTop());
+		return r;
+	}
+
 	@Test
 	public void aSwipeStepsAndALongPressDragZoomsThenADragPansAndResetUndoes() throws Exception {
 		final PreviewPanel p = panel(tapBall(0));
+		RectF fitted = drawn(p);	// fills the panel's width, its height kept in proportion
+		assertEquals(p.getWidth(), fitted.width(), 1);
+		assertEquals(fitted.width() * 3 / 4, fitted.height(), 1);
+		assertTrue(fitted.left >= 0 && fitted.top >= 0 && fitted.bottom <= p.getHeight());
 		touch(p, MotionEvent.ACTION_DOWN, 300, 100);
 		touch(p, MotionEvent.ACTION_MOVE, 100, 80);
 		touch(p, MotionEvent.ACTION_UP, 100, 80);
@@ -204,6 +219,7 @@ public class PicturePreviewActivityTest {
 		touch(p, MotionEvent.ACTION_UP, 100, 180);
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) p.findViewById(R.id.zoom_picture).getLayoutParams();
 		assertTrue(lp.leftMargin < 0 && lp.topMargin < 0 && lp.rightMargin < 0 && lp.bottomMargin < 0);
+		assertTrue(drawn(p).width() > fitted.width() && drawn(p).height() > fitted.height());
 		View reset = p.findViewById(R.id.default_button);
 		assertEquals(View.VISIBLE, reset.getVisibility());
 
@@ -219,5 +235,6 @@ public class PicturePreviewActivityTest {
 		assertEquals(0, lp.leftMargin);
 		assertEquals(0, lp.bottomMargin);
 		assertEquals(View.INVISIBLE, reset.getVisibility());
+		assertEquals(fitted, drawn(p));
 	}
 }
