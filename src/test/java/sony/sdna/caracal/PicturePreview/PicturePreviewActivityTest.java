@@ -219,7 +219,8 @@ public class PicturePreviewActivityTest {
 		touch(p, MotionEvent.ACTION_UP, 100, 180);
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) p.findViewById(R.id.zoom_picture).getLayoutParams();
 		assertTrue(lp.leftMargin < 0 && lp.topMargin < 0 && lp.rightMargin < 0 && lp.bottomMargin < 0);
-		assertTrue(drawn(p).width() > fitted.width() && drawn(p).height() > fitted.height());
+		RectF zoomed = drawn(p);
+		assertTrue(zoomed.width() > fitted.width() && zoomed.height() > fitted.height());
 		View reset = p.findViewById(R.id.default_button);
 		assertEquals(View.VISIBLE, reset.getVisibility());
 
