@@ -135,7 +135,8 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
     
     /**
      * Accepts EXTRA_STREAM as a file URI or a content URI. A content URI is resolved to a path
-     * through the DATA column. An empty cursor opens nothing, and any exception is only logged.
+     * through the DATA column. An empty cursor opens nothing, and any exception is only logged;
+     * the cursor is closed either way.
      */
     private void handleIntent(Intent intent) {
     	try{
@@ -152,13 +153,16 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 		        		String[] projection = { MediaStore.Images.Media.DATA };
 		        		Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
 		        		if(cursor != null){
-		        			if(cursor.getCount() > 0){
-		        				cursor.moveToFirst();
-		        				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		        				String path = cursor.getString(columnIndex);
-		        				showNewFile(path);
-		        	        }
-		        			cursor.close();
+		        			try{
+		        				if(cursor.getCount() > 0){
+		        					cursor.moveToFirst();
+		        					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		        					String path = cursor.getString(columnIndex);
+		        					showNewFile(path);
+		        				}
+		        			}finally{
+		        				cursor.close();
+		        			}
 		        		}
 		        	}
 	        	}

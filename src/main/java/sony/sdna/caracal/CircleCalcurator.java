@@ -84,7 +84,7 @@ public class CircleCalcurator {
 	}
 	
 	private double pythagoreanTheorem(double x, double y){
-		return Math.sqrt(Math.pow(x, 2) + (int)Math.pow(y, 2));
+		return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 	}
 
 }

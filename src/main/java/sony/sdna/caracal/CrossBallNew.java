@@ -84,13 +84,15 @@ public class CrossBallNew implements View.OnTouchListener {
 		boolean ret = true;
 
 		// Touches are refused (false is returned) until FFmpeg is created and while a
-		// frame-advance animation runs. No drag state starts then.
-		if (Global.gIsCreatedFFMpeg && !Global.gNowAnimation) {
+		// frame-advance animation runs. No drag state starts then, but a release still ends one.
+		final int action = event.getAction();
+		if (Global.gIsCreatedFFMpeg && (!Global.gNowAnimation
+				|| action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
 
 			final float x = (float) event.getX();
 			final float y = (float) event.getY();
 
-			switch (event.getAction()) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 
 				// マウス押下
@@ -99,6 +101,7 @@ public class CrossBallNew implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 
 				// マウス開放
 				onMouseUp(); 
@@ -373,7 +376,7 @@ public class CrossBallNew implements View.OnTouchListener {
 		// Only one zoom timer runs at a time. It fires at once and then every 800 ms on a daemon
 		// thread, and it posts the work to gHandler so views are changed on that handler's thread.
 		if (!mIsNowZomm) {
-			mTimer = new Timer(true);
+			final Timer timer = mTimer = new Timer(true);
 			mTimer.schedule(new TimerTask() {
 
 				@Override
@@ -382,6 +385,8 @@ public class CrossBallNew implements View.OnTouchListener {
 
 						@Override
 						public void run() {
+							// A tick queued before its timer was cancelled does nothing.
+							if (mTimer != timer) return;
 
 							// Zoom-in stops once mInterval is 1.
 							if (mManager.mInterval != 1) {
@@ -407,7 +412,7 @@ public class CrossBallNew implements View.OnTouchListener {
 	private void onZoomOut() {
 
 		if (!mIsNowZomm) {
-			mTimer = new Timer(true);
+			final Timer timer = mTimer = new Timer(true);
 			mTimer.schedule(new TimerTask() {
 
 				@Override
@@ -416,6 +421,8 @@ public class CrossBallNew implements View.OnTouchListener {
 
 						@Override
 						public void run() {
+							// A tick queued before its timer was cancelled does nothing.
+							if (mTimer != timer) return;
 
 							// Zoom-out stops when mCaracal holds only one frame.
 							if (mCaracal.mFrameList.size() > 1) {
@@ -493,11 +500,11 @@ public class CrossBallNew implements View.OnTouchListener {
 							}
 
 							// The next step starts once ratio reaches gViewWidth / (2 *
-							// |mDistanceX|), an integer division. With width 480 and a 60 px drag
-							// that is 4, about 20 ticks per frame. A 160 px drag gives 1, so steps
-							// run back to back.
+							// |mDistanceX|), an integer division, but not below 1. With width 480
+							// and a 60 px drag that is 4, about 20 ticks per frame. A drag of 160 px
+							// or more gives 1, so steps run back to back.
 							if (mDistanceX != 0) {
-								if(ratio >= Global.gViewWidth / (Math.abs(mDistanceX) * 2)) {
+								if(ratio >= Math.max(1, Global.gViewWidth / (Math.abs(mDistanceX) * 2))) {
 									ratio = 0;
 									isEndAnim = false;
 								}
@@ -565,7 +572,7 @@ public class CrossBallNew implements View.OnTouchListener {
 							}
 							
 							if (mDistanceX != 0) {
-								if(ratio >= Global.gViewWidth / (Math.abs(mDistanceX) * 2)) {
+								if(ratio >= Math.max(1, Global.gViewWidth / (Math.abs(mDistanceX) * 2))) {
 									ratio = 0;
 									isEndAnim = false;
 								}

@@ -43,6 +43,7 @@ public class SelectPanel {
 	            break;
 	        //離したとき
 	        case MotionEvent.ACTION_UP:
+	        case MotionEvent.ACTION_CANCEL:
 	            Global.gIsTouchedRotateArea = false;
 	            if(mMoveEventHappenCount>1){
 	                mFrameManager.mMoveManager.mouseLeave(event.getRawX(),event.getRawY());

@@ -166,10 +166,10 @@ public class JniFfmpeg {
 	    	// 小数点以下2桁で表示する
 	    	try {
 		    	final DecimalFormat df = new DecimalFormat();
-	    		// The localized pattern uses the locale's own symbols and can be rejected, in
-	    		// which case the catch cuts the plain number to at most 5 characters, e.g. "29.97"
-	    		// or "25.0".
-	    		df.applyLocalizedPattern("###.00");
+	    		// The pattern is read with its plain symbols and formats with the locale's, e.g.
+	    		// "23,98" in German. If it is rejected, the catch cuts the plain number to at most 5
+	    		// characters, e.g. "29.97" or "25.0".
+	    		df.applyPattern("###.00");
 	    		buf = df.format((double)mFrameRateNum / mFrameRateDen);
 	    	}
 	    	catch (IllegalArgumentException e) {

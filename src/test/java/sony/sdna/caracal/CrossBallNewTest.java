@@ -70,14 +70,18 @@ public class CrossBallNewTest {
 		}
 	}
 
-	@Test
-	public void stepsRightAndLeftToTheEndsAndZoomsInAndOut() throws Exception {
+	private FrameManager open() throws Exception {
 		TestSupport.hostAgreed();
 		mCaracal = TestSupport.openShared(TestSupport.clip("mpeg4.mp4"));
 		ViewGroup base = (ViewGroup) mCaracal.findViewById(R.id.RelativeLayoutBase);
 		ViewGroup cross = (ViewGroup) base.getChildAt(base.getChildCount() - 1);
 		mBall = cross.getChildAt(cross.getChildCount() - 1);
-		FrameManager fm = mCaracal.mFrameManager;
+		return mCaracal.mFrameManager;
+	}
+
+	@Test
+	public void stepsRightAndLeftToTheEndsAndZoomsInAndOut() throws Exception {
+		FrameManager fm = open();
 		assertStrip(24, 8);
 
 		Vibrator vibrator = (Vibrator) mCaracal.getSystemService(Context.VIBRATOR_SERVICE);
@@ -118,5 +122,16 @@ public class CrossBallNewTest {
 		release();
 		assertStrip(0, 2);
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+	}
+
+	@Test
+	public void aDragPastHalfTheWidthStillStepsAndACancelledTouchStopsIt() throws Exception {
+		FrameManager fm = open();
+		drag(100, 0);
+		touch(MotionEvent.ACTION_MOVE, Global.gViewWidth, 0);
+		TestSupport.waitFor(() -> fm.mNowFrame == 32, 10000);
+		touch(MotionEvent.ACTION_CANCEL, 0, 0);
+		hold(600);
+		assertStrip(32, 8);
 	}
 }

@@ -9,6 +9,7 @@ import com.symerel.framegrabber.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,14 @@ public class MediaPropertyTest {
 				"160x120", "25.00", c.getString(R.string.support_good)}, shown(c, clip.getPath(), 2000));
 		assertArrayEquals(new String[] {"mpeg4.mp4", clip.getParent(), u, u, u, u, u,
 				c.getString(R.string.support_not_supported)}, shown(c, clip.getPath(), 1800000));
+		// With a decimal comma the rate keeps its decimals.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("25,00", shown(c, clip.getPath(), 2000)[6]);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

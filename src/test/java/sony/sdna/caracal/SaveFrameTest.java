@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -68,6 +70,7 @@ public class SaveFrameTest {
 	public void savesTheFrameFullSizeWithExifMediaStoreAndHistory() throws Exception {
 		SavePanel p = TestSupport.tapTop(mCaracal);
 		assertTrue(p.isOpen);
+		assertEquals(Color.BLACK, ((ColorDrawable) p.getBackground()).getColor());
 		saveWithBack(p, 1);
 
 		File pic = new File(mDir, "mpeg4_24.jpg");

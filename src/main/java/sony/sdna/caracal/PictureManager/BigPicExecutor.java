@@ -28,14 +28,16 @@ public class BigPicExecutor {
     }
 
     /**
-     * Clears the queue and interrupts mThreads[0]. A worker ends only if the interrupt arrives
-     * while it waits on an empty queue. mThreads is null afterwards.
+     * Clears the queue and interrupts every worker. A worker ends at its next wait, paused or not.
+     * mThreads is null afterwards.
      */
     public void eraseExecutor() {
         //すべて削除する
         deleteAll();
         //スレッドのやつも消す　undef(止める)
-        mThreads[0].interrupt();
+        for (PoolWorker worker : mThreads) {
+            worker.interrupt();
+        }
         mThreads = null;
     }
 
@@ -87,11 +89,12 @@ public class BigPicExecutor {
                         // タッチの終了を待つ
                         synchronized(mQueue) {
                             // While paused, the worker re-checks the flags every 100 ms. An
-                            // interrupt here is logged and the loop carries on.
+                            // interrupt here ends it, as on an empty queue.
                             mQueue.wait(100);
                         }
                     } catch (InterruptedException ignore) {
                         CaracalLog.printStackTrace(ignore);
+                        isEnd = true;
                     }
                 }
                 //スレッドロック

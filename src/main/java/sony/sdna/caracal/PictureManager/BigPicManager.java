@@ -256,6 +256,7 @@ public class BigPicManager {
                 }
                 else {
                     isSaveed = true;
+                    filesize = file.length();
                 }
             }
 

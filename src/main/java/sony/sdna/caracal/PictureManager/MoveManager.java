@@ -167,6 +167,7 @@ public class MoveManager {
 			final double initialRate = mMoveRatio-mPrevRatio;
 			CaracalLog.v(LOG_TAG, "initialRate:"+initialRate);
 
+			rotateTimer.cancel();
 			rotateTimer = new Timer(true);
 
 			rotateTimer.schedule(

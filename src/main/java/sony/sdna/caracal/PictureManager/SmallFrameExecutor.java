@@ -101,7 +101,8 @@ public class SmallFrameExecutor {
 			Runnable r = null;
 			
 			while(!needDie){
-				// No task is taken while an animation runs. The worker re-checks every 100 ms.
+				// No task is taken while an animation runs. The worker re-checks every 100 ms, and an
+				// interrupt meanwhile ends it.
 				if(!Global.gNowAnimation){
 					synchronized(mStack){
 						while(mStack.isEmpty()){
@@ -134,6 +135,7 @@ public class SmallFrameExecutor {
 						}
 					} catch (InterruptedException e) {
 						CaracalLog.printStackTrace(e);
+						needDie = true;
 					}
 				}
 			}

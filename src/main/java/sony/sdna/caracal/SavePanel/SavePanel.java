@@ -38,7 +38,7 @@ public class SavePanel extends LinearLayout{
 
 		addView(mExGridView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		setBackgroundColor(R.color.black);
+		setBackgroundResource(R.color.black);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,mParentHeight);
 		params.setMargins(0, mParentHeight, 0, 0);
@@ -86,9 +86,9 @@ public class SavePanel extends LinearLayout{
             checkSaveBallExist();
 			if (!isOpen) {
                 updateParams(mParentHeight);
+			} else {
+				updateParams(0);
 			}
-
-			updateParams(mParentHeight);
 
 			final Timer timer = new Timer(true);
 			timer.schedule(new TimerTask() {

@@ -12,6 +12,8 @@ import com.symerel.framegrabber.R;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sony.sdna.caracal.Caracal;
+import sony.sdna.caracal.Global;
 import sony.sdna.caracal.SmallFrame;
 import sony.sdna.caracal.TestSupport;
 import stubs.Launcher;
@@ -54,6 +57,38 @@ public class FrameManagerTest {
 			assertEquals(24, fm.mNowFrame);
 			assertArrayEquals(new long[] {18, 20, 22, 24, 26, 28, 30}, frames(c));
 			assertTrue(Launcher.idleUntilDecoded(c, 30000));
+		}
+	}
+
+	private static Set<Thread> workers() {
+		Set<Thread> s = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			Class<?> owner = t.getClass().getEnclosingClass();
+			if (owner == SmallFrameExecutor.class || owner == BigPicExecutor.class) s.add(t);
+		}
+		return s;
+	}
+
+	@Test
+	public void erasingEndsEveryWorkerEvenWhilePaused() throws Exception {
+		Set<Thread> before = workers();
+		Global.gNowAnimation = true;
+		Global.gIsTouchedRotateArea = true;
+		try {
+			SmallFrameExecutor small = new SmallFrameExecutor(1);
+			BigPicExecutor big = new BigPicExecutor(2);
+			Set<Thread> mine = workers();
+			mine.removeAll(before);
+			assertEquals(3, mine.size());
+			small.eraseExecutor();
+			big.eraseExecutor();
+			for (Thread t : mine) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+		} finally {
+			Global.gNowAnimation = false;
+			Global.gIsTouchedRotateArea = false;
 		}
 	}
 
