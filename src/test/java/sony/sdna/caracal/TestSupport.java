@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.function.IntSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +79,35 @@ public class TestSupport {
 		ff.finish();
 		if (ret != 0) throw new AssertionError("frame " + frame + " not decoded");
 		return BitmapFactory.decodeFile(tmp.getPath());
+	}
+
+	/** A decoder whose opening and decoding take 300 ms, noting a close that comes meanwhile. */
+	public static class SlowDecoder extends JniFfmpeg {
+		public volatile boolean working, closedWhileWorking;
+
+		private int slowly(IntSupplier call) {
+			working = true;
+			for (long end = System.nanoTime() + 300000000L; System.nanoTime() < end;) {}
+			int ret = call.getAsInt();
+			working = false;
+			return ret;
+		}
+
+		@Override
+		public int open(String name, int type) {
+			return slowly(() -> super.open(name, type));
+		}
+
+		@Override
+		public int getThumbnailWithFrameNo(long frame, boolean key, String name) {
+			return slowly(() -> super.getThumbnailWithFrameNo(frame, key, name));
+		}
+
+		@Override
+		public int close() {
+			closedWhileWorking |= working;
+			return super.close();
+		}
 	}
 
 	/** Taps the top area of the main screen, which opens or closes the save panel; returns the panel once it stands still. */

@@ -54,11 +54,12 @@ public class ExListView extends ListView implements Remover{
 	}
 	
 	/**
-	 * Called by a ListLine once its last view has been removed.
+	 * Called by a ListLine once its last view has been removed. The row leaves through the
+	 * adapter, as a list view takes no direct child removal.
 	 */
 	public void deleteColumn(ListLine line){
-		this.removeView(line);
 		mColumnList.remove(line);
+		mColumnAdapter.notifyDataSetChanged();
 	}
 	
 	public void removeAll(){
@@ -67,5 +68,6 @@ public class ExListView extends ListView implements Remover{
 			line.removeAll();
 			mColumnList.remove(line);			
 		}
+		mColumnAdapter.notifyDataSetChanged();
 	}
 }

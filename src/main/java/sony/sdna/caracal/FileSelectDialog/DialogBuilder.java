@@ -266,17 +266,18 @@ public class DialogBuilder extends AlertDialog.Builder{
 		}
 		
 
-		// Moving down clears rows above the new start. Moving up clears rows below the new end.
+		// Moving down clears rows above the new start. Moving up, or keeping the start, clears rows
+		// below the new end.
 		// With no overlap the whole old window is cleared. On the first call, -1 to -1 is passed
 		// as the delete range.
 		if (!isJudged){
-			if ((mBeforeStartPos <= currentStart) && (currentStart <= mBeforeEndPos)){
+			if ((mBeforeStartPos < currentStart) && (currentStart <= mBeforeEndPos)){
 				getStartPos = currentStart;
 				getEndPos = currentEnd;
 				deleteStartPos = mBeforeStartPos;
 				deleteEndPos =  currentStart - 1;
 				
-			}else if ((mBeforeStartPos > currentStart) && (currentEnd >= mBeforeStartPos)){
+			}else if ((mBeforeStartPos >= currentStart) && (currentEnd >= mBeforeStartPos)){
 				getStartPos = currentStart;
 				getEndPos = currentEnd;
 				deleteStartPos = currentEnd + 1;

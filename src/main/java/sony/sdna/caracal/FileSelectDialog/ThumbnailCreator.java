@@ -76,16 +76,18 @@ public class ThumbnailCreator
 	}
 	
 	/**
-	 * Afterwards mFFMpeg, mFileItemList and mThumbFiles are null, so the object cannot be used
-	 * again. Files on disk are removed only when isDeleted is true.
+	 * The worker is stopped first, so no job still uses mFFMpeg or mThumbFiles. Afterwards
+	 * mFFMpeg, mFileItemList and mThumbFiles are null, so the object cannot be used again. Files
+	 * on disk are removed only when isDeleted is true.
 	 */
 	public void eraseThumbaliCreator( boolean isDeleted)
 	{
+		mThumbExecutor.eraseExecutor();
+		
 		mFFMpeg.close();
 		mFFMpeg.finish();
 		mFFMpeg = null;
 		
-		mThumbExecutor.eraseExecutor();
 		mFileItemList = null;
 		if( isDeleted == true )
 		{

@@ -32,10 +32,19 @@ public class ThumbnailExecutor
 		}
 	}
 	
+	/* The running job, if any, is waited for, so what it uses can be released afterwards. */
 	public void eraseExecutor( )
 	{
 		deleteAll();
 		mThreads[0].interrupt();
+		try
+		{
+			mThreads[0].join();
+		}
+		catch( InterruptedException e )
+		{
+			CaracalLog.printStackTrace(e);
+		}
 		mThreads = null;
 	}
 	
@@ -107,6 +116,7 @@ public class ThumbnailExecutor
 					catch (InterruptedException e)
 					{
 						CaracalLog.printStackTrace(e);
+						thrdFlag = true;
 					}
 					continue;
 				}
@@ -125,8 +135,8 @@ public class ThumbnailExecutor
 						catch( InterruptedException e )
 						{
 							CaracalLog.e( LOG_TAG, "ThumbnailExecutor: " + e.toString() );
-							// An interrupt while waiting for work is the only way this thread
-							// ends.
+							// An interrupt while waiting, here or while paused, ends this
+							// thread.
 							thrdFlag = true;
 							break;
 						}

@@ -282,6 +282,9 @@ public class HistoryActivity extends Activity implements ShowPreviewInterface
 	protected void onDestroy()
 	{
 		CaracalLog.v(LOG_TAG, "onDestroy");
+		// Stops adding balls to this closing screen, and clears the flag as the last run would.
+		mHandler.removeCallbacks( mSavedBallRunnable );
+		Global.gNowAnimation = false;
 		super.onDestroy();	
 	}
 	

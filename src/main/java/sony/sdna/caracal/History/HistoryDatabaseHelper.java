@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,20 +235,21 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 
             if (file.createNewFile()) {
                 // ファイルに書き込む
-                OutputStream out = new FileOutputStream(file);
-                String text = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + newline;
-                out.write(new String(text).getBytes());
-                text = "<framegrabber>" + newline;
-                out.write(new String(text).getBytes());
-                for(int i=0; i < fileInfoList.size(); i++ ){
-                    SavedFileInfo fileInfo = fileInfoList.get(i);
-                    text = String.format("\t<history file=\"%s\" original_file=\"%s\" original_frameno=\"%d\"/>" + newline,
-                            fileInfo.savedFilePath, fileInfo.originalVideoPath, fileInfo.originalFrameNumber);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    String text = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + newline;
+                    out.write(new String(text).getBytes());
+                    text = "<framegrabber>" + newline;
+                    out.write(new String(text).getBytes());
+                    for(int i=0; i < fileInfoList.size(); i++ ){
+                        SavedFileInfo fileInfo = fileInfoList.get(i);
+                        text = String.format("\t<history file=\"%s\" original_file=\"%s\" original_frameno=\"%d\"/>" + newline,
+                                TextUtils.htmlEncode(fileInfo.savedFilePath), TextUtils.htmlEncode(fileInfo.originalVideoPath),
+                                fileInfo.originalFrameNumber);
+                        out.write(new String(text).getBytes());
+                    }
+                    text = "</framegrabber>" + newline;
                     out.write(new String(text).getBytes());
                 }
-                text = "</framegrabber>" + newline;
-                out.write(new String(text).getBytes());
-                out.close();
             }
         } catch (IOException e) {
             CaracalLog.printStackTrace(e);

@@ -31,6 +31,7 @@ public class PictureGetManager implements PictureGetInterface {
         } else {
             // When open fails, mMaxFrame stays 0, getNextFrame never advances, and PictureGetter
             // posts a null bitmap.
+            mFFMpeg.finish();
             mFFMpeg = null;
         }
         mInterval = timeStep;
@@ -42,14 +43,15 @@ public class PictureGetManager implements PictureGetInterface {
 
     @Override
     public long erasePictureGetManager() {
+        // The pool is stopped first, so no decode still uses mFFMpeg when it is closed.
+        if (mPool != null) {
+            mPool.eraseExecutor();
+            mPool = null;
+        }
         if (mFFMpeg != null) {
             mFFMpeg.close();
             mFFMpeg.finish();
             mFFMpeg = null;
-        }
-        if (mPool != null) {
-            mPool.eraseExecutor();
-            mPool = null;
         }
         return KeepValue.nowFrame;
     }

@@ -37,6 +37,12 @@ public class PictureGetPool {
         this.deleteAll();
         // Only worker 0 is interrupted. PictureGetManager creates the pool with one worker.
         this.mThreads[0].interrupt();
+        // A running task is waited for, so the caller can release what it uses.
+        try {
+            this.mThreads[0].join();
+        } catch (InterruptedException e) {
+            CaracalLog.printStackTrace(e);
+        }
         this.mThreads = null;
     }
 

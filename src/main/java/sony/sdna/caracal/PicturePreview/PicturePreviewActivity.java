@@ -104,10 +104,11 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 				KeepValue.index = mIndex;	//	リソース回収後に再度当クラス生成された場合
 			}
 			// The index is seeded before this check. When setDefaultParam returns true, the photo
-			// preview finishes before any panel is built. The frame preview path does not check
-			// it.
+			// preview clears it again and finishes before any panel is built. The frame preview
+			// path does not check it.
 			if (isInit) {
 				CaracalLog.v(LOG_TAG, "onCreate call finish");
+				KeepValue.index = Integer.MIN_VALUE;
 				finish();
 				return;
 			}
@@ -276,20 +277,23 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 				String whereArgs[] = { filePath };
 				Cursor cursor = getContentResolver().query(Inmage, Items, where, whereArgs, null);
 				if (cursor != null) {
-					CaracalLog.v(LOG_TAG, "count=" + cursor.getCount());
-					// 該当データがあれば取得
-					if (cursor.getCount() > 0) {
-						cursor.moveToFirst();
-						int key = cursor.getColumnIndex(BaseColumns._ID);
-						int Id = cursor.getInt(key);
-						Uri sUri = ContentUris.withAppendedId(Inmage, Id);
-						Intent intent = new Intent();
-						intent.setAction(Intent.ACTION_SEND);
-						intent.putExtra(Intent.EXTRA_STREAM, sUri);
-						intent.setType("image/jpeg");
-						startActivity(intent);
+					try {
+						CaracalLog.v(LOG_TAG, "count=" + cursor.getCount());
+						// 該当データがあれば取得
+						if (cursor.getCount() > 0) {
+							cursor.moveToFirst();
+							int key = cursor.getColumnIndex(BaseColumns._ID);
+							int Id = cursor.getInt(key);
+							Uri sUri = ContentUris.withAppendedId(Inmage, Id);
+							Intent intent = new Intent();
+							intent.setAction(Intent.ACTION_SEND);
+							intent.putExtra(Intent.EXTRA_STREAM, sUri);
+							intent.setType("image/jpeg");
+							startActivity(intent);
+						}
+					} finally {
+						cursor.close();
 					}
-					cursor.close();
 				}
 			} catch (Exception e) {
 				CaracalLog.e(LOG_TAG, e.getMessage());

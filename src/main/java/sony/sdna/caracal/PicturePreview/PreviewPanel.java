@@ -227,7 +227,7 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
         super.onWindowFocusChanged(hasFocus);
     }
 
-    public boolean onTouch(View v, MotionEvent event) {
+    public synchronized boolean onTouch(View v, MotionEvent event) {
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:     //タッチ開始
                 mStartY= event.getY();
@@ -240,15 +240,18 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
                 mTimer.schedule(new TimerTask() {
                     int pastTime = 0;
                     public void run() {
-                        if (mState == State.NONE) {
-                            if (pastTime >= 500) {
-                                mTimer.cancel();
-                                mState = State.EXPAND;
-                                pastTime = 0;
-                                vibrator.vibrate(100);
+                        // Checked and set under the panel's lock, as onTouch sets the state.
+                        synchronized (PreviewPanel.this) {
+                            if (mState == State.NONE) {
+                                if (pastTime >= 500) {
+                                    mTimer.cancel();
+                                    mState = State.EXPAND;
+                                    pastTime = 0;
+                                    vibrator.vibrate(100);
 
+                                }
+                                pastTime += 100;
                             }
-                            pastTime += 100;
                         }
 
                     }
@@ -259,9 +262,9 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
             case MotionEvent.ACTION_MOVE:     //スライド
                 float distanceX = mStartX - event.getX();
                 float distanceY = mStartY - event.getY();
-                // Both axes must move more than 10 px to count as a drag. With no zoom applied the
+                // Either axis moving more than 10 px counts as a drag. With no zoom applied the
                 // drag becomes a frame swipe (SHIFT); otherwise it pans the zoomed image (MOVE).
-                if ((mState == State.NONE) && (Math.abs(distanceX) > 10) && (Math.abs(distanceY) > 10)) {
+                if ((mState == State.NONE) && ((Math.abs(distanceX) > 10) || (Math.abs(distanceY) > 10))) {
                     mTimer.cancel();
                     if((mLeftMargin == 0) && (mTopMargin == 0) && (mRightMargin == 0) && (mBottomMargin == 0)) {
                         mState = State.SHIFT;

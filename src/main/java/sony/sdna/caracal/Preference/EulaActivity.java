@@ -40,6 +40,10 @@ public class EulaActivity extends Activity {
 		public MyExceptionHandler() {
 			mDefaultHandler = Thread
 					.getDefaultUncaughtExceptionHandler();
+			// An earlier screen's handler is skipped, so finished screens are not kept or chained.
+			if (mDefaultHandler instanceof MyExceptionHandler) {
+				mDefaultHandler = ((MyExceptionHandler) mDefaultHandler).mDefaultHandler;
+			}
 		}
 
 		public void uncaughtException(Thread t, Throwable e) {
@@ -63,8 +67,8 @@ public class EulaActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This is static and replaces the default handler for every thread in the process. Nothing
-		// here restores it when the activity finishes.
+		// This is static and replaces the default handler for every thread in the process, in
+		// place of an earlier screen's. Nothing here restores it when the activity finishes.
 		Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler());
 
 		//Default param

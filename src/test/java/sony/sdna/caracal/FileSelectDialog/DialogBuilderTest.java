@@ -22,6 +22,7 @@ import com.symerel.framegrabber.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.Launcher;
+import sony.sdna.caracal.ExListView.ExListView;
+import sony.sdna.caracal.ExListView.ListLine;
+import sony.sdna.caracal.SavePanel.SavedBall;
 import sony.sdna.caracal.Caracal;
 import sony.sdna.caracal.TestSupport;
 
@@ -142,6 +146,53 @@ public class DialogBuilderTest {
 		assertEquals(caracal.getString(R.string.property), shadowOf(property).getTitle().toString());
 		assertEquals("mpeg4.mp4", ((TextView) property.findViewById(R.id.TextView01)).getText().toString());
 		assertTrue(caracal.mFrameList.isEmpty());
+	}
+
+	@Test
+	public void closingTheListWaitsForTheThumbnailBeingMade() throws Exception {
+		TestSupport.hostAgreed();
+		File clip = TestSupport.clip("avc.3gp");
+		Caracal caracal = Robolectric.buildActivity(Caracal.class).setup().get();
+		ArrayList<FileItem> items = new ArrayList<FileItem>();
+		items.add(new FileItem(clip.getPath(), 2000, new DialogBuilder(caracal, null)));
+		ThumbnailCreator creator = new ThumbnailCreator(items);
+		thumbOf("avc.3gp").delete();
+		TestSupport.SlowDecoder slow = new TestSupport.SlowDecoder();
+		slow.init();
+		creator.mFFMpeg.finish();
+		creator.mFFMpeg = slow;
+		creator.getThumbnail(0, 0);
+		TestSupport.waitFor(() -> slow.working, 5000);
+		creator.eraseThumbaliCreator(false);
+		assertFalse(slow.closedWhileWorking);
+		assertTrue(thumbOf("avc.3gp").isFile());
+	}
+
+	private static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 320, 480);
+	}
+
+	@Test
+	public void rowsLeaveTheListThroughItsAdapter() throws Exception {
+		TestSupport.hostAgreed();
+		Caracal caracal = Robolectric.buildActivity(Caracal.class).setup().get();
+		ExListView list = new ExListView(caracal, 1);
+		SavedBall[] balls = new SavedBall[3];
+		for (int i = 0; i < balls.length; i++) list.setItem(balls[i] = new SavedBall(caracal, "/x/p" + i + ".jpg", i), false);
+		layout(list);
+		assertEquals(3, list.getChildCount());
+
+		// A row whose last view goes is dropped.
+		((ListLine) balls[1].getParent()).removeItem(balls[1]);
+		layout(list);
+		assertEquals(2, list.getChildCount());
+		assertSame(balls[2].getParent(), list.getChildAt(1));
+
+		list.removeAll();
+		layout(list);
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test

@@ -10,14 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.symerel.framegrabber.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +36,12 @@ public class PictureGetManagerTest {
 
 	private PicturePreviewActivity mPreview;
 	private String mPath;
+
+	/** The preview keeps its position in a static field. */
+	@Before
+	public void clearPosition() {
+		KeepValue.nowFrame = Long.MIN_VALUE;
+	}
 
 	/** Waits until the preview shows the given frame at full size. */
 	private void assertShows(long frame) throws Exception {
@@ -84,6 +93,26 @@ public class PictureGetManagerTest {
 		assertEquals(16, caracal.mFrameManager.mNowFrame);
 		assertEquals(8, caracal.mFrameManager.mInterval);
 		assertEquals(6, caracal.mFrameList.size());
+	}
+
+	@Test
+	public void closingWaitsForTheFrameBeingDecoded() throws Exception {
+		TestSupport.hostAgreed();
+		mPath = TestSupport.clip("mpeg4.mp4").getPath();
+		Intent intent = new Intent().putExtra("filepath", mPath).putExtra("nowFrame", 8L).putExtra("interval", 8L);
+		ActivityController<PicturePreviewActivity> controller = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup();
+		mPreview = controller.get();
+		assertShows(8);
+		PictureGetManager manager = (PictureGetManager) ((PreviewPanel) ((ViewGroup) mPreview.findViewById(android.R.id.content)).getChildAt(0)).mManager;
+		TestSupport.SlowDecoder slow = new TestSupport.SlowDecoder();
+		slow.init();
+		slow.open(mPath);
+		manager.mFFMpeg.finish();
+		manager.mFFMpeg = slow;
+		mPreview.findViewById(R.id.next_button).performClick();
+		TestSupport.waitFor(() -> slow.working, 5000);
+		controller.destroy();
+		assertFalse(slow.closedWhileWorking);
 	}
 
 	@Test

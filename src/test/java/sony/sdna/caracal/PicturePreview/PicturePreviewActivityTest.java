@@ -211,6 +211,10 @@ public class PicturePreviewActivityTest {
 		touch(p, MotionEvent.ACTION_MOVE, 100, 80);
 		touch(p, MotionEvent.ACTION_UP, 100, 80);
 		assertEquals(mOlder.getPath(), p.getCurrentFilePath());
+		touch(p, MotionEvent.ACTION_DOWN, 100, 100);	// straight across, back
+		touch(p, MotionEvent.ACTION_MOVE, 300, 100);
+		touch(p, MotionEvent.ACTION_UP, 300, 100);
+		assertEquals(mNewer.getPath(), p.getCurrentFilePath());
 
 		final Vibrator vibrator = (Vibrator) mCaracal.getSystemService(Context.VIBRATOR_SERVICE);
 		touch(p, MotionEvent.ACTION_DOWN, 100, 200);

@@ -47,6 +47,24 @@ public class EulaActivityTest {
 	}
 
 	@Test
+	public void aCrashReachesOnlyTheScreenOpenNow() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final int[] crashes = {0};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes[0]++);
+		try {
+			EulaActivity agreed = Robolectric.buildActivity(EulaActivity.class).setup().get();
+			buttons(agreed).getChildAt(0).performClick();
+			EulaActivity again = Robolectric.buildActivity(EulaActivity.class).setup().get();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
+			assertTrue(resultAgree(agreed));
+			assertFalse(resultAgree(again));
+			assertEquals(1, crashes[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void disagreeAndBackReturnFalse() {
 		EulaActivity a = Robolectric.buildActivity(EulaActivity.class).setup().get();
 		buttons(a).getChildAt(1).performClick();
