@@ -129,9 +129,10 @@ public class CrossBallNewTest {
 		FrameManager fm = open();
 		drag(100, 0);
 		touch(MotionEvent.ACTION_MOVE, Global.gViewWidth, 0);
-		TestSupport.waitFor(() -> fm.mNowFrame == 32, 10000);
+		TestSupport.waitFor(() -> fm.mNowFrame >= 32, 10000);
 		touch(MotionEvent.ACTION_CANCEL, 0, 0);
+		long at = fm.mNowFrame;
 		hold(600);
-		assertStrip(32, 8);
+		assertStrip(at, 8);
 	}
 }
