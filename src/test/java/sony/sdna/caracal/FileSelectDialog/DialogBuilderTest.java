@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.Launcher;
+import sony.sdna.caracal.Caracal;
 import sony.sdna.caracal.ExListView.ExListView;
 import sony.sdna.caracal.ExListView.ListLine;
 import sony.sdna.caracal.SavePanel.SavedBall;
-import sony.sdna.caracal.Caracal;
 import sony.sdna.caracal.TestSupport;
 
 /** J3 (and J6 from the list): the video list opened by a tap on the start screen. */

@@ -26,7 +26,7 @@ import sony.sdna.caracal.SmallFrame;
 import sony.sdna.caracal.TestSupport;
 import stubs.Launcher;
 
-/** RenewFile's rules and the picture of a frame that cannot be decoded (SmallFrameGetter). */
+/** RenewFile's rules, the picture of a frame that cannot be decoded (SmallFrameGetter), and how the decode workers end. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameManagerTest {
 
