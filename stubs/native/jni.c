@@ -562,8 +562,8 @@ JNIEXPORT jint FN(nativeClose)(JNIEnv *env, jobject obj)
 
 JNIEXPORT jint FN(nativeGetThumbnail)(JNIEnv *env, jobject obj, jlong position, jlong frameUnit,
                                       jboolean activeOnly, jint width, jint height, jstring save_name,
-                                      jint originalWidth, jboolean isProduction, jboolean isMarking,
-                                      jboolean isPermission, jboolean isJudgeOnly, jboolean isZeroColor,
+                                      jint originalWidth, jboolean isSR, jboolean isDeblockDering,
+                                      jboolean isNR, jboolean isATR, jboolean isTaste,
                                       jint threadNum, jint threadCount)
 {
     State *s = lock_state(env, obj);
@@ -612,7 +612,7 @@ JNIEXPORT jint FN(nativeGetThumbnail)(JNIEnv *env, jobject obj, jlong position, 
         ret = -5;
         goto out;
     }
-    const jboolean flags[5] = {isProduction, isMarking, isPermission, isJudgeOnly, isZeroColor};
+    const jboolean flags[5] = {isSR, isDeblockDering, isNR, isATR, isTaste};
     if ((ret = diva_step(pic, flags, threadNum, &s->cancel)) < 0)
         goto out;
     ret = write_picture(pic, id, name);

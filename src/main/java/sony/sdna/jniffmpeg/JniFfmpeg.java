@@ -95,19 +95,19 @@ public class JniFfmpeg {
         return nativeGetThumbnail((frameNo * mFrameRateDen * AV_TIME_BASE), mFrameRateNum, activeOnly, -1, -1, save_name, -1, false,  false,  false, false, false, -1, -1);
     }
 
-    public int getThumbnailWithFrameNo(long frameNo, boolean activeOnly, String save_name, int width, boolean isProduce, boolean isMarking, boolean isPermission, boolean isJudgeOnly, boolean isZeroColor) {
+    public int getThumbnailWithFrameNo(long frameNo, boolean activeOnly, String save_name, int width, boolean isSR, boolean isDeblockDering, boolean isNR, boolean isATR, boolean isTaste) {
         // いずれかの処理が有効な場合のみスレッド数（最大4）を指定する
         int cpuCoreNum = -1;
 
         // A thread count is set only when a processing flag is on: min(availableProcessors, 4),
         // e.g. 8 cores give 4 and 2 give 2. Otherwise it stays -1. The same value goes to both
         // thread arguments.
-        if (isProduce || isMarking || isPermission || isJudgeOnly || isZeroColor) {
+        if (isSR || isDeblockDering || isNR || isATR || isTaste) {
             int proc = Runtime.getRuntime().availableProcessors();
             cpuCoreNum = (proc <= 4) ? (proc) : (4);
         }
 
-        return nativeGetThumbnail((frameNo * mFrameRateDen * AV_TIME_BASE), mFrameRateNum, activeOnly, -1, -1, save_name, width, isProduce, isMarking, isPermission, isJudgeOnly, isZeroColor, cpuCoreNum, cpuCoreNum);
+        return nativeGetThumbnail((frameNo * mFrameRateDen * AV_TIME_BASE), mFrameRateNum, activeOnly, -1, -1, save_name, width, isSR, isDeblockDering, isNR, isATR, isTaste, cpuCoreNum, cpuCoreNum);
     }
 
     public int getThumbnailWithFrameNo(long frameNo, boolean activeOnly, int width, int height, String save_name) {
@@ -219,7 +219,7 @@ public class JniFfmpeg {
     private native int nativeFinish();
     private native int nativeOpen(String filename, int videoCodecType);
     private native int nativeClose();
-    private native int nativeGetThumbnail(long position, long frameUnit, boolean activeOnly, int width, int height, String save_name, int originalWidth, boolean isProduction, boolean isMarking, boolean isPermission, boolean isJudgeOnly, boolean isZeroColor, int threadNum, int threadCount);
+    private native int nativeGetThumbnail(long position, long frameUnit, boolean activeOnly, int width, int height, String save_name, int originalWidth, boolean isSR, boolean isDeblockDering, boolean isNR, boolean isATR, boolean isTaste, int threadNum, int threadCount);
     private native int nativeGetProperty(String command);
     private native int nativeWriteExif(String fileName, String exifValue);
     private native int nativeSetCancelForDivaOutput();

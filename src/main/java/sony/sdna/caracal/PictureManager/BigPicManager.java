@@ -67,16 +67,16 @@ public class BigPicManager {
         }
     }
 
-    public void getPicForSave(SaveButton saveButton, boolean isSaveed, boolean isDeleteThumb, boolean isNotPermitModel,
-                              boolean isAgreed, boolean isTextShow) {
+    public void getPicForSave(SaveButton saveButton, boolean isSR, boolean isDeblockDering, boolean isNR,
+                              boolean isATR, boolean isTaste) {
         CaracalLog.v(LOG_TAG, "getPicForSave");
 
         //フレーム番号が範囲内だったらexecutorに渡す
         if (mManager.mNowFrame >= 0 && mManager.mNowFrame <= mManager.mMaxFrame) {
             // This uses the same executor as the preview decodes, whose execute keeps only the
             // newest task and one older one.
-            mManager.mExecutorForBig.execute(new SavePictGetter(mManager.mNowFrame, isSaveed, isDeleteThumb,
-                    isNotPermitModel, isAgreed, isTextShow));
+            mManager.mExecutorForBig.execute(new SavePictGetter(mManager.mNowFrame, isSR, isDeblockDering,
+                    isNR, isATR, isTaste));
         }
     }
 
@@ -182,15 +182,15 @@ public class BigPicManager {
         String mPicturePath = "", mPictName = "";
         boolean mIsSR, mIsDeblockDering, mIsNR, mIsATR, mIsTaste;
 
-        SavePictGetter(long frameno, boolean isSaveed, boolean isDeleteThumb, boolean isNotPermitModel,
-                       boolean isAgreed, boolean isTextShow) {
+        SavePictGetter(long frameno, boolean isSR, boolean isDeblockDering, boolean isNR,
+                       boolean isATR, boolean isTaste) {
             mFrameNum = frameno;
 
-            mIsSR = isSaveed;
-            mIsDeblockDering = isDeleteThumb;
-            mIsNR = isNotPermitModel;
-            mIsATR = isAgreed;
-            mIsTaste = isTextShow;
+            mIsSR = isSR;
+            mIsDeblockDering = isDeblockDering;
+            mIsNR = isNR;
+            mIsATR = isATR;
+            mIsTaste = isTaste;
         }
 
         public void run() {
@@ -232,7 +232,7 @@ public class BigPicManager {
             // 写真のファイル名が存在している場合、"(idx)" を付け加える。
             while(file.exists())
             {
-                mPictName = getPreffix(filename) + "_" + frameno + "(" + String.valueOf(i) + ").jpg";
+                mPictName = getPreffix(filename) + "_" + frameno + "(" + i + ").jpg";
                 file = new File(SD_FILEPATH, mPictName);
                 i++;
             }
