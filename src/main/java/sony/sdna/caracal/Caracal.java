@@ -454,8 +454,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
     }
     
     private void toMainLayout(){
-    	ViewGroup mainLayout = (ViewGroup)LayoutInflater.from(this).inflate(R.layout.main, null);
-	    setContentView(mainLayout);
+	    setContentView(LayoutInflater.from(this).inflate(R.layout.main, null));
 
 		final RelativeLayout top = (RelativeLayout) findViewById(R.id.RelativeLayoutTop);
 	    top.setOnTouchListener(new View.OnTouchListener() {
@@ -501,7 +500,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 	    	// 100 and marginY 150, the ball is 200x200 at left 140, top 550, centre (240, 650).
 	    	int radius = Global.gParamCal.getCenterPos()[0];
 			int marginY = Global.gParamCal.getCenterPos()[1];
-			android.widget.RelativeLayout.LayoutParams params;
+			RelativeLayout.LayoutParams params;
 	    	if(radius < marginY){
 	    		CrossBallNew cb = new CrossBallNew(this, mFrameManager, radius*2);
 	    		mCrossball = cb.getCrossBall();
@@ -524,7 +523,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
     }
     
     /**
-     * The panel is created once and reused. It is added at full size (-1 is MATCH_PARENT) above
+     * The panel is created once and reused. It is added at full size above
      * the frames, and the cross ball is hidden while it is open.
      */
     private void showSavePanel(){
@@ -534,7 +533,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 		if(mSavePanel != null && !mSavePanel.isOpen && !mSavePanel.mNowAnimation){	// SavePanel is activated?
 			final RelativeLayout bottom = (RelativeLayout) findViewById(R.id.RelativeLayoutBottom);
 			if(bottom != null) {
-				bottom.addView(mSavePanel, -1, -1);
+				bottom.addView(mSavePanel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				bottom.bringChildToFront(mSavePanel);
 			}
 			mSavePanel.stateChangeSavePanel();
@@ -719,16 +718,16 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
     }
 
     @Override
-	public void OnFileChanged(long nowPosition, long duration, long maxMargin, boolean isDeblockDering) {
+	public void OnFileChanged(long nowPosition, long duration, long maxMargin, boolean isChangedFile) {
     	// Drops all frames before the seekbar is refreshed. Saved-file info is cleared only when
-    	// isDeblockDering is true.
+    	// isChangedFile is true.
     	while(mFrameList.size() > 0){
     		deleteFrame(mFrameList.get(0));
     	}
     	SetCrossBallVisibe(true);
 		if(mSeekbar != null) mSeekbar.renewSeekbar(nowPosition, duration, maxMargin);
 		
-		if(isDeblockDering) mFileInfoList.clear();
+		if(isChangedFile) mFileInfoList.clear();
 		if(mSavePanel != null && mSavePanel.isOpen)removeSavePanel();
 	}
 	
@@ -754,7 +753,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 	 */
 	public void SaveAnimationStart(final SaveButton buttonArea) {
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Caracal.this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		final boolean isSR = pref.getBoolean("diva_sr_key", false);
 		final boolean isDeblockDering = pref.getBoolean("diva_deblock_dering_key", false);
 		final boolean isNR = pref.getBoolean("diva_nr_key", false);
@@ -886,17 +885,17 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 	public void OnSaveError(int errorCode) {
     	mSaveLock = false;
 		SaveAnimationEnd();
-		// An errorCode of -99 reports a user cancel. Any other code is shown as a save error.
-		CaracalAlertDialog.show(this, ((errorCode == -99) ? getString(R.string.alert_savecancelled) : getString(R.string.alert_saveerror)));
+		// Global.DIVA_CANCELLED reports a user cancel. Any other code is shown as a save error.
+		CaracalAlertDialog.show(this, ((errorCode == Global.DIVA_CANCELLED) ? getString(R.string.alert_savecancelled) : getString(R.string.alert_saveerror)));
 		// Cleared here so a later save can be asked about cancelling again.
 		mIsDivaCancelling = false;
 	}
 
 	@Override
 	public void setBigPicBitmap(Bitmap bitmap, boolean isDone) {
-		ImageView i = (ImageView) findViewById(R.id.ImageViewBig);
-		if(i!=null){
-			i.setImageBitmap(bitmap);
+		ImageView bigView = (ImageView) findViewById(R.id.ImageViewBig);
+		if(bigView!=null){
+			bigView.setImageBitmap(bitmap);
 
 			TextView text = (TextView) findViewById(R.id.TextViewBigView);
 			ImageView wait = (ImageView) findViewById(R.id.waitMain);
@@ -932,9 +931,9 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 	}
 	
 	@Override
-	public void saveHistory(String videoPanel,String videoPath, long interval, String presetName, long presetId) {
+	public void saveHistory(String picturePath,String videoPath, long frameNum, String videoDate, long createdTime) {
 		HistoryDatabaseHelper dbhelper = new HistoryDatabaseHelper(this);
-		dbhelper.insertHistory(videoPanel,videoPath,interval,presetName,presetId);
+		dbhelper.insertHistory(picturePath,videoPath,frameNum,videoDate,createdTime);
 	}
 
 	/**
@@ -955,8 +954,7 @@ public class Caracal extends Activity implements FrameManager.FrameManagerInterf
 					resetDialog();
 				}
 			}
-			final ProgressDialog fileListProgressDlg;
-			fileListProgressDlg = new ProgressDialog(this);
+			final ProgressDialog fileListProgressDlg = new ProgressDialog(this);
 			fileListProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			fileListProgressDlg.setCancelable(false);
 			fileListProgressDlg.setMessage(getString(R.string.message_in_progress));

@@ -164,9 +164,8 @@ public class CrossBallLayout {
 		ImageView view = new ImageView(context);
 		view.setImageResource(R.drawable.zoomball2);
 		view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		// -1 is MATCH_PARENT, so the ball image fills the center ball and the 10 px margin insets
-		// it.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+		// The ball image fills the center ball and the 10 px margin insets it.
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(10, 10, 10, 10);
 		mCenterBall.addView(view, params);
 		crossBallLayout.addView(mCenterBall, mCenterBallParam);
@@ -205,8 +204,8 @@ public class CrossBallLayout {
 	 * True shows the cross and all four arm balls. False hides them and also resets their margins
 	 * and images to the resting look.
 	 */
-	public void SetCrossVisible(boolean isZoomLock) {
-		if (isZoomLock) {
+	public void SetCrossVisible(boolean isVisible) {
+		if (isVisible) {
 			mRightView.setVisibility(View.VISIBLE);
 			mLeftView.setVisibility(View.VISIBLE);
 			mZoomInView.setVisibility(View.VISIBLE);

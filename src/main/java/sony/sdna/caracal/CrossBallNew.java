@@ -89,8 +89,8 @@ public class CrossBallNew implements View.OnTouchListener {
 		if (Global.gIsCreatedFFMpeg && (!Global.gNowAnimation
 				|| action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
 
-			final float x = (float) event.getX();
-			final float y = (float) event.getY();
+			final float x = event.getX();
+			final float y = event.getY();
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
