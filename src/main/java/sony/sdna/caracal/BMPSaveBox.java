@@ -16,10 +16,10 @@ public class BMPSaveBox {
 		public Bitmap bmp;
 		public long frameNum;
 		public boolean isTruePict = false;
-		ExBmp(Bitmap bitmap, long frameno, boolean isVibrate){
+		ExBmp(Bitmap bitmap, long frameno, boolean isTruePict){
 			this.bmp = bitmap;
 			this.frameNum = frameno;
-			this.isTruePict = isVibrate;
+			this.isTruePict = isTruePict;
 		}
 		
 		
@@ -39,7 +39,7 @@ public class BMPSaveBox {
 	/**
 	 * Always returns true, even when the frame is already stored.
 	 */
-	public boolean add(long frameno, Bitmap bitmap, boolean isVibrate){
+	public boolean add(long frameno, Bitmap bitmap, boolean isTruePict){
 		synchronized(mExBmpLock){
 			for(int i = 0; i < bmpList.size();i++){
 				if(bmpList.get(i).frameNum != frameno){
@@ -48,7 +48,7 @@ public class BMPSaveBox {
 				else{
 					// A stored keyframe entry is upgraded only by a true picture and moves to the
 					// end; any other duplicate bitmap is dropped.
-					if((bmpList.get(i).isTruePict == false) && (isVibrate == true)){
+					if((bmpList.get(i).isTruePict == false) && (isTruePict == true)){
 						ExBmp ex = bmpList.remove(i);
 						ex.bmp = bitmap;
 						ex.isTruePict = true;
@@ -58,7 +58,7 @@ public class BMPSaveBox {
 				}
 			}
 		
-			ExBmp exbmp = new ExBmp(bitmap, frameno, isVibrate);
+			ExBmp exbmp = new ExBmp(bitmap, frameno, isTruePict);
 			bmpList.add(exbmp);
 			// 上限を超えたら最も古いものを捨てる
 			if(bmpList.size() > BOX_SIZE){

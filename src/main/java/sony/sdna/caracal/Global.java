@@ -100,7 +100,7 @@ public class Global {
 			CaracalLog.i(LOG_TAG, "Global PACKAGE_NAME: " + PACKAGE_NAME);
 			CaracalLog.i(LOG_TAG, "Global VERSION_NAME: " + VERSION_NAME);
 			WindowManager windowmanager = (WindowManager) cur
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 			Display disp = windowmanager.getDefaultDisplay();
 
 			// gViewWidth is always the shorter side, whatever the orientation. An 800x480 display

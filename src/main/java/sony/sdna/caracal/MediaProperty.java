@@ -42,33 +42,33 @@ public class MediaProperty {
 		int sw = (width > height) ? width : height;
 		int sh = (width > height) ? height : width;
 		
-		int cnt = SUPPORT_NOT_SUPPORTED;
+		int support = SUPPORT_NOT_SUPPORTED;
 		// MPEG-4 is good up to 864x576 and supported up to 1920x1088. A zero side inside the small
 		// range leaves it not supported.
 		if (codec.equals(CODEC_MPEG4V) && profile && seektotop) {
 			if (sw <= Global.HD_WIDTH && sh <= Global.HD_HEIGHT) {
 				if (sw <= Global.MAX_SUPPORT_WIDTH && sh <= Global.MAX_SUPPORT_HEIGHT) {
 					if (sw > 0 && sh > 0) {
-						cnt = SUPPORT_GOOD;
+						support = SUPPORT_GOOD;
 					}
 				} else {
-					cnt = SUPPORT_SUPPORTED;
+					support = SUPPORT_SUPPORTED;
 				}
 			}
 	    } else if (codec.equals(CODEC_H263) && profile && seektotop) {
 	    	// H.263 is only ever good, within 864x576, and never merely supported.
 	    	if (sw > 0 && sh > 0 && sw <= Global.MAX_SUPPORT_WIDTH && sh <= Global.MAX_SUPPORT_HEIGHT) {
-        		cnt = SUPPORT_GOOD;
+        		support = SUPPORT_GOOD;
         	}
 	    } else if (codec.equals(CODEC_AVC) && profile && seektotop) {
 	    	// AVC is at best supported, up to 1920x1088.
 	    	if (sw > 0 && sh > 0 && sw <= Global.HD_WIDTH && sh <= Global.HD_HEIGHT) {
-	    		cnt = SUPPORT_SUPPORTED;
+	    		support = SUPPORT_SUPPORTED;
 	    	}
 		}
 		
 		String ret = null;
-		switch (cnt)
+		switch (support)
 		{
 		case SUPPORT_GOOD:
 			// m_sCtx is set only by getInstance, so that must have been called first.
@@ -113,23 +113,22 @@ public class MediaProperty {
     	// Longer files are not probed. Every field keeps its empty or zero default and shows as
     	// unknown, and the support line comes out not supported.
     	if (checkDuration(duration)) {
-    		JniFfmpeg mFFMpegForProperty = null;
-    		mFFMpegForProperty = new JniFfmpeg();     	
-    		mFFMpegForProperty.init();
+    		JniFfmpeg ffmpeg = new JniFfmpeg();     	
+    		ffmpeg.init();
         	
-    		mFFMpegForProperty.getProperty(filePath);
-        	format	= mFFMpegForProperty.getFormat();
-        	codec	= mFFMpegForProperty.getCodec();
-        	date	= mFFMpegForProperty.getDate();
-        	width	= mFFMpegForProperty.getWidth();
-        	height	= mFFMpegForProperty.getHeight();
-        	isprofile	= mFFMpegForProperty.getProfile();
-        	isseek  = mFFMpegForProperty.getSeekToTop();
-            framerate = mFFMpegForProperty.getFrameRate();
+    		ffmpeg.getProperty(filePath);
+        	format	= ffmpeg.getFormat();
+        	codec	= ffmpeg.getCodec();
+        	date	= ffmpeg.getDate();
+        	width	= ffmpeg.getWidth();
+        	height	= ffmpeg.getHeight();
+        	isprofile	= ffmpeg.getProfile();
+        	isseek  = ffmpeg.getSeekToTop();
+            framerate = ffmpeg.getFrameRate();
         		
     		// A fresh JniFfmpeg is created for each dialog and finished once the properties are
     		// read.
-    		mFFMpegForProperty.finish();
+    		ffmpeg.finish();
     	}
     	
     	File f = new File(filePath);

@@ -68,7 +68,7 @@ public class ParamCaluclater {
 			case 0 : alpha = (int)(alpha*0.5); break;
 			case 1 : alpha = (int)(alpha*0.7); break;
 			case 2 : alpha = (int)(alpha*0.9); break;
-			case 3 : ; break;
+			case 3 : break;
 			case 4 : alpha = (int)(alpha*0.9); break;
 			case 5 : alpha = (int)(alpha*0.7); break;
 			case 6 : alpha = (int)(alpha*0.5); break;
@@ -83,8 +83,8 @@ public class ParamCaluclater {
 	 */
 	public int[] getCenterPos(){
 		// The y value is taken from position 1's margin and size, not position 3's.
-		int[] marginLeft = { parentWidth / 2, parentHeight - getMarginTop(1) - getSize(1)/2};
-		return marginLeft;
+		int[] centerPos = { parentWidth / 2, parentHeight - getMarginTop(1) - getSize(1)/2};
+		return centerPos;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ParamCaluclater {
 			case 6 : marginTop = 0; break;
 			// Integer division truncates toward zero, so height 1000 gives -333. This places the
 			// frame above the top edge.
-			default : marginTop = (int)parentHeight/-3; break; 
+			default : marginTop = parentHeight/-3; break; 
 		}
 		return marginTop;
 	}

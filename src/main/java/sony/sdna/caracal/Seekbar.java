@@ -30,14 +30,14 @@ public class Seekbar {
 	/**
 	 * レイアウトの位置を計算する
 	 * @param maxPosition データの最大サイズ
-	 * @param startLeftAnim 左端の番号
+	 * @param startPos 左端の番号
 	 * @param endPos 右端の番号
 	 */
-	private void setMargin(long maxPosition, long startLeftAnim, long endPos) {
+	private void setMargin(long maxPosition, long startPos, long endPos) {
 		// Before the layout is measured its width is 0, so the global view width is used instead.
 		int width = mLayout.getWidth() > 0 ? mLayout.getWidth() : Global.gViewWidth;
 		// Margins are fractions of maxPosition, which must be nonzero.
-		int startLeftMg = (int)(width * (startLeftAnim / (double)maxPosition));
+		int startLeftMg = (int)(width * (startPos / (double)maxPosition));
 		int endRightMg = (int)(width * ((maxPosition - endPos)/(double)maxPosition));
 		mParams.setMargins(startLeftMg, 0, endRightMg, 0);
 		mThumb.setLayoutParams(mParams);
@@ -54,22 +54,22 @@ public class Seekbar {
 		// The window spans three steps on each side of nowPosition. The left edge is pulled in one
 		// step at a time until it is not negative. With now 5 and step 4: -7, then -3, then 1. It
 		// stops at nowPosition at the latest.
-		long startLeftAnim = nowPosition - 3 * divPosition;
+		long startPosition = nowPosition - 3 * divPosition;
 
 		int localCount = 0;
-		for (; startLeftAnim < 0 && startLeftAnim < nowPosition; ) {
+		while (startPosition < 0 && startPosition < nowPosition) {
 			++localCount;
-			startLeftAnim = nowPosition - (3 - localCount) * divPosition;
+			startPosition = nowPosition - (3 - localCount) * divPosition;
 		}
 		
 		localCount = 0;
 		// The right edge is pulled in the same way until it does not exceed capasity.
 		long endPosition = nowPosition + 3 * divPosition;
-		for ( ; endPosition > capasity && endPosition > nowPosition; ) {
+		while (endPosition > capasity && endPosition > nowPosition) {
 			++localCount;
 			endPosition =   nowPosition + (3 - localCount) * divPosition;
 		}
-		setMargin(capasity, startLeftAnim, endPosition);
+		setMargin(capasity, startPosition, endPosition);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -50,8 +49,8 @@ public class SmallFrame {
 		mPos = pos;
 		mFrameNum = num;
 		mDuration = duration;
-		mLayout = (RelativeLayout)((ViewGroup)LayoutInflater.from(mManager.mContext)
-				.inflate(R.layout.smallframe, null))
+		mLayout = (RelativeLayout)LayoutInflater.from(mManager.mContext)
+				.inflate(R.layout.smallframe, null)
 				.findViewById(R.id.RelativeLayout01);
 		if(effect){
 			AlphaAnimation alpha = new AlphaAnimation(0,1);
@@ -263,25 +262,25 @@ public class SmallFrame {
 	 * @return trueで破棄<br>falseで存続
 	 */
 	public boolean onZoomIn(double diff){
-		double basePos = 0;
+		double shift = 0;
         // Frames right of position 3 move right and frames left of it move left. Position 3 gets 0
         // and never moves.
         if(mPos>3){
-            basePos = 2*diff;
+            shift = 2*diff;
         }else if(mPos<3){
-            basePos = -2*diff;
+            shift = -2*diff;
         }
 	    // Positions 2 and 4 animate only while the shift is within ±1. Outer positions always
 	    // follow. For example, mPos 5 with diff 0.5 moves to 6.
-	    if((basePos <= 1 && basePos >= -1)
+	    if((shift <= 1 && shift >= -1)
 	           || mPos==0||mPos==1||mPos == 5||mPos ==6 ){
-	        onMove(basePos);
+	        onMove(shift);
 	    }
 
 	    // When the shift reaches magnitude 2, the move is committed. Positions 0 and 1 drop to -2
 	    // and -1 and are then removed. 2 becomes 1, 4 becomes 5, and 5 and 6 go off the right
 	    // edge.
-	    if( (int)Math.abs(basePos) == 2 ) {
+	    if( (int)Math.abs(shift) == 2 ) {
 	        if(mPos<2){
 	            mPos=mPos-2;
 	        }else if(mPos == 2){
@@ -301,21 +300,21 @@ public class SmallFrame {
 	 * @param diff　z軸に関する移動量
 	 */
 	public void onZoomOut(double diff){
-		double basePos = 0;
+		double shift = 0;
 		// This mirrors onZoomIn: frames move toward position 3. The shift is applied to off-screen
 		// frames at any size.
 		if(mPos > 3){
-			basePos = -2*diff;
+			shift = -2*diff;
 		}else if(mPos < 3){
-			basePos = 2*diff;
+			shift = 2*diff;
 		}
-	    if((basePos <= 1 && basePos >= -1)
+	    if((shift <= 1 && shift >= -1)
 	           || mPos < 0||mPos > 6 ){
-	        onMove(basePos);
+	        onMove(shift);
 	    }
 	    // On commit, -2 and -1 become 0 and 1, 1 becomes 2, and 5 becomes 4. 0 and 6 keep their
 	    // place, and no frame is removed here.
-	    if( (int)Math.abs(basePos) == 2 ) {
+	    if( (int)Math.abs(shift) == 2 ) {
 	        if(mPos<0){
 	            mPos=mPos+2;
 	        }else if(mPos == 1){
