@@ -16,12 +16,12 @@ public class MoveManager {
 	
 	private static final long ANIMATION_INTERVAL = 30L;
 	/**
-	 * This field is static, so every instance shares the start frame, the timer and hoge.
+	 * This field is static, so every instance shares the start frame, the timer and mMovedSteps.
 	 */
 	private static long mFrameNumOnMoveStart = 0L;
 	private static Timer rotateTimer = new Timer(true);
 	private double mMoveRatio = 0;
-	private static int hoge = 0;
+	private static int mMovedSteps = 0;
 	private double mPrevRatio = 0;
 	private double mPrevRatio2 = 0;
 	private boolean overPos = false;
@@ -64,22 +64,22 @@ public class MoveManager {
 	 * 左右回転の画像移動中位置をアップデートするメソッド
 	 * @param x	現在のX座標
 	 * @param y	現在のY座標
-	 * @param isGotTruePic	true なら座標から移動量を再計算せず、現在の移動量をそのまま使う
+	 * @param isKeepRatio	true なら座標から移動量を再計算せず、現在の移動量をそのまま使う
 	 * 
 	 * @return	true なら正常に処理、false なら端に達した場合または例外発生時
 	 */
 	synchronized
-	public boolean mouseMove(float x, float y, boolean isGotTruePic){
+	public boolean mouseMove(float x, float y, boolean isKeepRatio){
 		try{
-			if(!isGotTruePic) mMoveRatio = cCalcrator.getTotalMoveDistance(x, y);
+			if(!isKeepRatio) mMoveRatio = cCalcrator.getTotalMoveDistance(x, y);
 			if(mManager != null){
 				if(!overPos){
-					// hoge moves one step per call toward (int)mMoveRatio. A jump of several steps
+					// mMovedSteps moves one step per call toward (int)mMoveRatio. A jump of several steps
 					// is followed over several calls, but each call still creates every missing
 					// view in the gap.
-					int moveAmount = (int)mMoveRatio-hoge;
+					int moveAmount = (int)mMoveRatio-mMovedSteps;
 					if(moveAmount<0){
-						hoge--;
+						mMovedSteps--;
 						// A positive ratio moves to earlier frames. Example: start 48, interval
 						// 16, ratio 2.7 gives 48 - 16*2 = 16.
 						mManager.mNowFrame = mFrameNumOnMoveStart - mManager.mInterval*(int)mMoveRatio;
@@ -96,7 +96,7 @@ public class MoveManager {
 						mManager.mBigPicManager.changeBigView(false);
 					}
 					else if(moveAmount>0){
-						hoge++;
+						mMovedSteps++;
 						mManager.mNowFrame = mFrameNumOnMoveStart - mManager.mInterval*(int)mMoveRatio;
 						mFM.OnPositionUpdated(mManager.mNowFrame, mManager.mInterval, mManager.mMaxFrame);
 						for(int i=0 ; i<Math.abs(moveAmount) ; i++){
@@ -125,7 +125,7 @@ public class MoveManager {
 						resumeRotate2();
 						overPos = true;
 					}
-					if(!isGotTruePic){
+					if(!isKeepRatio){
 						mPrevRatio2 = mPrevRatio;
 						mPrevRatio = cCalcrator.getTotalMoveDistance(x, y);
 					}
@@ -138,11 +138,11 @@ public class MoveManager {
 		}
 		catch(Exception e){
 			CaracalLog.printStackTrace(e);
-			if(!isGotTruePic) mPrevRatio = cCalcrator.getTotalMoveDistance(x, y);
+			if(!isKeepRatio) mPrevRatio = cCalcrator.getTotalMoveDistance(x, y);
 			return false;
 		}
 		
-		if(!isGotTruePic){
+		if(!isKeepRatio){
 			mPrevRatio2 = mPrevRatio;
 			mPrevRatio = cCalcrator.getTotalMoveDistance(x, y);
 		}
@@ -172,7 +172,7 @@ public class MoveManager {
 
 			rotateTimer.schedule(
 					new TimerTask() {
-						double nowSpeed = initialRate/1;
+						double nowSpeed = initialRate;
 						@Override
 						public void run() {
 							// The timer thread only posts, so mouseMove runs on the handler's
@@ -230,7 +230,7 @@ public class MoveManager {
 					if(mManager.mFrameList.get(i).onLeave(mMoveRatio)) i--;
 				}
 				
-				int moveAmount = (int)mMoveRatio-hoge;
+				int moveAmount = (int)mMoveRatio-mMovedSteps;
 				if(moveAmount<0){
 					mManager.mNowFrame = mFrameNumOnMoveStart - mManager.mInterval*(int)mMoveRatio;
 				}
@@ -248,7 +248,7 @@ public class MoveManager {
 				mPrevRatio = 0;
 				mPrevRatio2 = 0;
 				Global.gNowAnimation = false;
-				hoge = 0;
+				mMovedSteps = 0;
 				mManager.getTruePicture();
 				mFM.OnPositionUpdated(mManager.mNowFrame, mManager.mInterval, mManager.mMaxFrame);
 			}
@@ -268,7 +268,7 @@ public class MoveManager {
 				mMoveRatio = (int)mMoveRatio;
 				CaracalLog.v(LOG_TAG, "resumeRotate2_moveratio(Before): "+mMoveRatio);
 
-				int moveAmount = (int)mMoveRatio-hoge;
+				int moveAmount = (int)mMoveRatio-mMovedSteps;
 				if(moveAmount<0){
 					mManager.mNowFrame = mFrameNumOnMoveStart - mManager.mInterval*(int)mMoveRatio;
 					
@@ -297,7 +297,7 @@ public class MoveManager {
 				mPrevRatio = 0;
 				mPrevRatio2 = 0;
 				Global.gNowAnimation = false;
-				hoge = 0;
+				mMovedSteps = 0;
 				mManager.getTruePicture();
 				mFM.OnPositionUpdated(mManager.mNowFrame, mManager.mInterval, mManager.mMaxFrame);
 			}
@@ -312,14 +312,14 @@ public class MoveManager {
 	 * 指定の位置に小さい画像が存在するか確認するメソッド
 	 * (mouseMoveの中で利用）
 	 * 
-	 * @param frameNum	確認する位置
+	 * @param pos	確認する位置
 	 * 
 	 * @return 当該位置のSmallFrameが存在するか
 	 */
-	public boolean checkExistFrame(int frameNum){
+	public boolean checkExistFrame(int pos){
 		if(mManager != null){
 			for(int i=0 ; i<mManager.mFrameList.size() ; i++){
-				if(mManager.mFrameList.get(i).getPos() == frameNum) return true;
+				if(mManager.mFrameList.get(i).getPos() == pos) return true;
 			}
 		}
 		return false;
