@@ -5,9 +5,9 @@ package sony.sdna.caracal.Player;
  */
 class KeepValue {
 	/**
-	 * holds the frameNum of video.
+	 * holds the playback position of video, in ms.
 	 */
-	static long frameNum = 0;
+	static long position = 0;
 	
 	/**
 	 * holds the status of a video is paused or not.

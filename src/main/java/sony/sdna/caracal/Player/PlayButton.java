@@ -69,14 +69,14 @@ public class PlayButton extends RelativeLayout {
 		ScaleAnimation smallAnim = new ScaleAnimation(1f, 0.8f, 1f, 0.8f,
 				getWidth() / 2, getHeight() / 2);
 		smallAnim.setInterpolator(new CycleInterpolator(1f));
-		smallAnim.setDuration((long) 200);
+		smallAnim.setDuration(200);
 		smallAnim.setStartOffset(0);
 		aset.addAnimation(smallAnim);
 
 		ScaleAnimation bigAnim = new ScaleAnimation(1f, 0.9f, 1f, 0.9f,
 				getWidth() / 2, getHeight() / 2);
 		bigAnim.setInterpolator(new CycleInterpolator(1f));
-		bigAnim.setDuration((long) 200);
+		bigAnim.setDuration(200);
 		bigAnim.setStartOffset(200);
 		aset.addAnimation(bigAnim);
 

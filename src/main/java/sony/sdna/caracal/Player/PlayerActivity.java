@@ -66,7 +66,7 @@ public class PlayerActivity extends Activity {
 		this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
 		// initialize flag
-		KeepValue.frameNum = 0;
+		KeepValue.position = 0;
 		// A fresh activity always starts at position 0; mFrameNum is only handed back on BACK and
 		// is never used to seek.
 		KeepValue.paused = false;

@@ -109,7 +109,7 @@ public class VideoPanel extends RelativeLayout implements Seekbar.SeekInterface{
 					CaracalLog.d("VideoPanel", "onPrepared");
 					try{
 						// resume from the saved position
-						mediaPlayer.seekTo((int)KeepValue.frameNum);
+						mediaPlayer.seekTo((int)KeepValue.position);
 						mediaPlayer.start();
 						// Show controller
 						showControl();
@@ -153,7 +153,7 @@ public class VideoPanel extends RelativeLayout implements Seekbar.SeekInterface{
 	    		CaracalLog.e("VideoPanel", "onCompletion");
 	    		if(null != mVideoView){
 	    			// Playback loops: the saved position is cleared and play restarts from 0.
-	    			KeepValue.frameNum = 0;
+	    			KeepValue.position = 0;
 	    			mVideoView.seekTo(0);
 	    			mVideoView.start();
 					showControl();
@@ -258,7 +258,7 @@ public class VideoPanel extends RelativeLayout implements Seekbar.SeekInterface{
 		}
 		if(mVideoView != null){
 			// Once an error has been flagged, the saved position is 0.
-			KeepValue.frameNum = (ERROR_HAPPENED)?0:mVideoView.getCurrentPosition();
+			KeepValue.position = (ERROR_HAPPENED)?0:mVideoView.getCurrentPosition();
 			// Stored so onPrepared restores the play or pause state.
 			KeepValue.paused = !(mVideoView.isPlaying());
 		}
@@ -283,10 +283,10 @@ public class VideoPanel extends RelativeLayout implements Seekbar.SeekInterface{
 			            				if(mVideoView.isPlaying()){
 				            				// notify duration to seek bar
 					            			long nowPos = mVideoView.getCurrentPosition();
-					            			// Positions before KeepValue.frameNum are ignored, so
+					            			// Positions before KeepValue.position are ignored, so
 					            			// the thumb only moves once playback reaches the
 					            			// resume point, even after seeking back before it.
-					            			if(nowPos>=KeepValue.frameNum){
+					            			if(nowPos>=KeepValue.position){
 					            				mSeekbar.setPosition(mVideoView.getDuration(), nowPos);
 					            			}
 			            				}
@@ -294,7 +294,7 @@ public class VideoPanel extends RelativeLayout implements Seekbar.SeekInterface{
 			            		}catch(Exception e){
 			            			CaracalLog.e("VideoPanel", e.toString());
 			            		}
-			            	};
+			            	}
 			        	});
 			    }
 			},0,100);
