@@ -113,7 +113,7 @@ public class BigPicExecutor {
                             return;
                         }
 
-                        r = (Runnable) mQueue.removeFirst();
+                        r = mQueue.removeFirst();
                     }
 
                     // キューから取り出した処理を実行する

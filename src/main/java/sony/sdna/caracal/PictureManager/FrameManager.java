@@ -279,14 +279,14 @@ public class FrameManager {
 	 * Activityはこのインターフェースを必ず継承する。
 	 */
 	public interface FrameManagerInterface{
-		void OnSaveError(int i);
+		void OnSaveError(int errorCode);
 		void OnPositionUpdated(long nowFrameNum, long interval, long maxFrame);
-		void OnSavePictCreated(String filepath, String savedFile, String frametype, long frameno);
+		void OnSavePictCreated(String fileName, String savedFilePath, String videoPath, long frameNumber);
 		void OnFileChanged(long nowFrameNum, long interval, long maxFrame, boolean isChangedFiles);
 		void addFrame(RelativeLayout frame);
 		void removeFrame(RelativeLayout frame);
 		void removeSavedBall();
-		void setBigPicBitmap(Bitmap b, boolean b2);
-		void saveHistory(String thumbpath, String filepath, long frameNum, String framestr, long createdTime);
+		void setBigPicBitmap(Bitmap bitmap, boolean isDone);
+		void saveHistory(String picturePath, String videoPath, long frameNum, String videoDate, long createdTime);
 	}
 }

@@ -117,7 +117,7 @@ public class SmallFrameExecutor {
 						}
 						if(needDie) break;
 						
-						r = (Runnable) mStack.pop();
+						r = mStack.pop();
 					}
 					try{
 						// The task runs outside the lock, so execute can queue new work meanwhile.

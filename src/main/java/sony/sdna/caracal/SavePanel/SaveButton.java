@@ -43,21 +43,21 @@ public class SaveButton extends ImageView implements View.OnClickListener {
 
 			// アニメーション実行
 			AnimationSet as = new AnimationSet(false);
-			ScaleAnimation bottomOfBackgroundImage1 = new ScaleAnimation(1.0f,
+			ScaleAnimation firstPulse = new ScaleAnimation(1.0f,
 					0.8f, 1.0f, 0.8f, this.getWidth() / 2, this.getHeight() / 2);
 			// CycleInterpolator(1) runs one full sine cycle, so the view dips to 0.8, swings to
 			// 1.2 and ends back at 1.0 within 200 ms. The second pulse starts at 200 ms.
-			bottomOfBackgroundImage1.setInterpolator(new CycleInterpolator(1f));
-			bottomOfBackgroundImage1.setDuration(200);
-			bottomOfBackgroundImage1.setStartOffset(0);
-			as.addAnimation(bottomOfBackgroundImage1);
+			firstPulse.setInterpolator(new CycleInterpolator(1f));
+			firstPulse.setDuration(200);
+			firstPulse.setStartOffset(0);
+			as.addAnimation(firstPulse);
 
-			ScaleAnimation bottomOfBackgroundImage2 = new ScaleAnimation(1.0f,
+			ScaleAnimation secondPulse = new ScaleAnimation(1.0f,
 					0.9f, 1.0f, 0.9f, this.getWidth() / 2, this.getHeight() / 2);
-			bottomOfBackgroundImage2.setInterpolator(new CycleInterpolator(1f));
-			bottomOfBackgroundImage2.setDuration(200);
-			bottomOfBackgroundImage2.setStartOffset(200);
-			as.addAnimation(bottomOfBackgroundImage2);
+			secondPulse.setInterpolator(new CycleInterpolator(1f));
+			secondPulse.setDuration(200);
+			secondPulse.setStartOffset(200);
+			as.addAnimation(secondPulse);
 			startAnimation(as);
 
 			((Caracal) mContext).getBigPic(this);

@@ -66,11 +66,11 @@ public class SavePanel extends LinearLayout{
 		// Without that, the item after each removed one is skipped. File.length() is also 0 for a
 		// missing file, so those balls are removed as well.
 		for (i = 0; i < mExGridView.getItemCount(); i++) {
-			SavedBall mSavedBall = (SavedBall)mExGridView.getItemByIndex(i);
-			picturePath=mSavedBall.getPicturePath();
+			SavedBall savedBall = (SavedBall)mExGridView.getItemByIndex(i);
+			picturePath=savedBall.getPicturePath();
 			file = new File(picturePath);
 			if (file.length() == 0) {
-				mExGridView.removeItem(mSavedBall);
+				mExGridView.removeItem(savedBall);
 				i--;
 			}
 		}

@@ -32,7 +32,7 @@ public class SavedBall extends RelativeLayout {
 	int mIndex;
 
 	//画像表示エリア
-	public SavedBall(Context context, String picture_daytime, int indexPreference) {
+	public SavedBall(Context context, String picturePath, int indexPreference) {
 		super(context);
 
 		mIndex = indexPreference;
@@ -42,7 +42,7 @@ public class SavedBall extends RelativeLayout {
 		options.inDither = true;
 		// With inJustDecodeBounds set, this call decodes no pixels; it only fills outWidth and
 		// outHeight for the scale below.
-		BitmapFactory.decodeFile(picture_daytime, options);
+		BitmapFactory.decodeFile(picturePath, options);
 
 		// 100x100程度に収まる縮小率を求める
 	    int pictWidth = 100;
@@ -52,9 +52,9 @@ public class SavedBall extends RelativeLayout {
 	    int scaleW = options.outWidth/pictWidth;
 	    int scaleH = options.outHeight/pictHeight;
 		int scale = Math.max(scaleW, scaleH);
-		mBmp = Global.getBitmapAvoidOOM(picture_daytime, Bitmap.Config.RGB_565, scale);
+		mBmp = Global.getBitmapAvoidOOM(picturePath, Bitmap.Config.RGB_565, scale);
 		inter = (ShowPreviewInterface) context;
-		mPicturePath = picture_daytime;
+		mPicturePath = picturePath;
 
 		//ImageView 生成
 		ImageView imageView = new ImageView(context);
@@ -198,19 +198,19 @@ public class SavedBall extends RelativeLayout {
 	private AnimationSet getVibrateAnimationSet() {
 		// アニメーション実行
 		AnimationSet as = new AnimationSet(false);
-		ScaleAnimation bottomOfBackgroundImage1 = new ScaleAnimation(1.0f,
+		ScaleAnimation firstPulse = new ScaleAnimation(1.0f,
 				0.8f, 1.0f, 0.8f, this.getWidth() / 2, this.getHeight() / 2);
-		bottomOfBackgroundImage1.setInterpolator(new CycleInterpolator(1f));
-		bottomOfBackgroundImage1.setDuration(200);
-		bottomOfBackgroundImage1.setStartOffset(0);
-		as.addAnimation(bottomOfBackgroundImage1);
+		firstPulse.setInterpolator(new CycleInterpolator(1f));
+		firstPulse.setDuration(200);
+		firstPulse.setStartOffset(0);
+		as.addAnimation(firstPulse);
 
-		ScaleAnimation bottomOfBackgroundImage2 = new ScaleAnimation(1.0f,
+		ScaleAnimation secondPulse = new ScaleAnimation(1.0f,
 				0.9f, 1.0f, 0.9f, this.getWidth() / 2, this.getHeight() / 2);
-		bottomOfBackgroundImage2.setInterpolator(new CycleInterpolator(1f));
-		bottomOfBackgroundImage2.setDuration(200);
-		bottomOfBackgroundImage2.setStartOffset(200);
-		as.addAnimation(bottomOfBackgroundImage2);
+		secondPulse.setInterpolator(new CycleInterpolator(1f));
+		secondPulse.setDuration(200);
+		secondPulse.setStartOffset(200);
+		as.addAnimation(secondPulse);
 
 		return as;
 	}
