@@ -30,7 +30,7 @@ import sony.sdna.caracal.ShowPreviewInterface;
 //////////////////////////////////////////////////////////////////////////////////
 public class HistoryActivity extends Activity implements ShowPreviewInterface
 {
-	private final String LOG_TAG = "История";
+	private final String LOG_TAG = "History";
 	
 	private ExGridView mGridView;				// 履歴グリッドビュ
 	private ArrayList<SavedFileInfo> mSaveInfoList = new ArrayList<SavedFileInfo>();	// 保存ファイル情報リスト

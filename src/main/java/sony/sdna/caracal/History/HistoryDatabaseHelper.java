@@ -24,13 +24,12 @@ import sony.sdna.caracal.SavedFileInfo;
  */
 public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 
-    private final String LOG_TAG = "История";
+    private final String LOG_TAG = "History";
 
     /**
-     * This is passed to SQLiteOpenHelper as the database file name. The table itself is named
-     * "history".
+     * The table itself is named "history".
      */
-    private static final String TABLE_NAME = "history.db";
+    private static final String DATABASE_FILE_NAME = "history.db";
     /**
      * Column fragments end with a comma because onCreate joins them into one create statement.
      */
@@ -39,7 +38,7 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Oldest first, so refleshDB finds the rows to drop at the top of the cursor.
      */
-    private static final String TAKEN_DATE = "date ASC";
+    private static final String ORDER_BY_DATE = "date ASC";
     private static final String DATABASE_NAME = "historyAmount";
     private static final int DATABASE_VERSION = 1;
 
@@ -53,7 +52,7 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 
     // コンストラクタ
     public HistoryDatabaseHelper(Context context) {
-        super(context, TABLE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_FILE_NAME, null, DATABASE_VERSION);
     }
 
     //　データベース生成
@@ -169,10 +168,9 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
 
-        String sort = TAKEN_DATE;
         String[] projection = {"path"};
 
-        Cursor cur = db.query("history", projection, null, null, null, null, sort);
+        Cursor cur = db.query("history", projection, null, null, null, null, ORDER_BY_DATE);
         if (cur != null) {
             int nDataNum = cur.getCount();
             int id;
@@ -237,18 +235,18 @@ public class HistoryDatabaseHelper extends SQLiteOpenHelper {
                 // ファイルに書き込む
                 try (OutputStream out = new FileOutputStream(file)) {
                     String text = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + newline;
-                    out.write(new String(text).getBytes());
+                    out.write(text.getBytes());
                     text = "<framegrabber>" + newline;
-                    out.write(new String(text).getBytes());
+                    out.write(text.getBytes());
                     for(int i=0; i < fileInfoList.size(); i++ ){
                         SavedFileInfo fileInfo = fileInfoList.get(i);
                         text = String.format("\t<history file=\"%s\" original_file=\"%s\" original_frameno=\"%d\"/>" + newline,
                                 TextUtils.htmlEncode(fileInfo.savedFilePath), TextUtils.htmlEncode(fileInfo.originalVideoPath),
                                 fileInfo.originalFrameNumber);
-                        out.write(new String(text).getBytes());
+                        out.write(text.getBytes());
                     }
                     text = "</framegrabber>" + newline;
-                    out.write(new String(text).getBytes());
+                    out.write(text.getBytes());
                 }
             }
         } catch (IOException e) {
