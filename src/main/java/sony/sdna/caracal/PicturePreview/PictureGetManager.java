@@ -138,10 +138,10 @@ public class PictureGetManager implements PictureGetInterface {
                 BitmapFactory.decodeFile(tmpFile, bitmapOption);
                 // Halves only when both sides pass 1088 and 1920 in either orientation. 3840x2160
                 // decodes at 1920x1080, while 1920x1080 stays full size since 1080 ≤ 1088.
-                if ((bitmapOption.outWidth > 1088
-                        && bitmapOption.outHeight > 1920)
-                        || (bitmapOption.outHeight > 1088
-                        && bitmapOption.outWidth > 1920)) {
+                if ((bitmapOption.outWidth > Global.HD_HEIGHT
+                        && bitmapOption.outHeight > Global.HD_WIDTH)
+                        || (bitmapOption.outHeight > Global.HD_HEIGHT
+                        && bitmapOption.outWidth > Global.HD_WIDTH)) {
                     bitmapOption.inSampleSize = 2;
                 } else {
                     bitmapOption.inSampleSize = 1;

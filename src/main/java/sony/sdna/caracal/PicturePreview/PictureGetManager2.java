@@ -32,10 +32,10 @@ public class PictureGetManager2 implements PictureGetInterface {
             bitmapOption.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(mFileInfoList.get(KeepValue.index).savedFilePath, bitmapOption);
             // && binds before ||, so this matches the parenthesised check in PictureGetManager.
-            if (bitmapOption.outWidth > 1088
-                    && bitmapOption.outHeight > 1920
-                    || bitmapOption.outHeight > 1088
-                    && bitmapOption.outWidth > 1920) {
+            if (bitmapOption.outWidth > Global.HD_HEIGHT
+                    && bitmapOption.outHeight > Global.HD_WIDTH
+                    || bitmapOption.outHeight > Global.HD_HEIGHT
+                    && bitmapOption.outWidth > Global.HD_WIDTH) {
                 bitmapOption.inSampleSize = 2;
             } else {
                 bitmapOption.inSampleSize = 1;
@@ -65,10 +65,10 @@ public class PictureGetManager2 implements PictureGetInterface {
             bitmapOption.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmapOption.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(mFileInfoList.get(KeepValue.index).savedFilePath, bitmapOption);
-            if (bitmapOption.outWidth > 1088
-                    && bitmapOption.outHeight > 1920
-                    || bitmapOption.outHeight > 1088
-                    && bitmapOption.outWidth > 1920) {
+            if (bitmapOption.outWidth > Global.HD_HEIGHT
+                    && bitmapOption.outHeight > Global.HD_WIDTH
+                    || bitmapOption.outHeight > Global.HD_HEIGHT
+                    && bitmapOption.outWidth > Global.HD_WIDTH) {
                 bitmapOption.inSampleSize = 2;
             } else {
                 bitmapOption.inSampleSize = 1;
@@ -96,10 +96,10 @@ public class PictureGetManager2 implements PictureGetInterface {
             bitmapOption.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmapOption.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(mFileInfoList.get(KeepValue.index).savedFilePath, bitmapOption);
-            if (bitmapOption.outWidth > 1088
-                    && bitmapOption.outHeight > 1920
-                    || bitmapOption.outHeight > 1088
-                    && bitmapOption.outWidth > 1920) {
+            if (bitmapOption.outWidth > Global.HD_HEIGHT
+                    && bitmapOption.outHeight > Global.HD_WIDTH
+                    || bitmapOption.outHeight > Global.HD_HEIGHT
+                    && bitmapOption.outWidth > Global.HD_WIDTH) {
                 bitmapOption.inSampleSize = 2;
             } else {
                 bitmapOption.inSampleSize = 1;

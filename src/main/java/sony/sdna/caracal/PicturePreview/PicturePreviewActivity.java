@@ -77,8 +77,8 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 						// The three lists are parallel. "OriginalFrameNumList" and
 						// "OriginalVideoPathList" must hold at least as many entries as
 						// "SavedFilePathList", or this lookup throws.
-						info.originalFrameNumber = (Long)((ArrayList<Long>)extras.get("OriginalFrameNumList")).get(i);
-						info.originalVideoPath = (String)((ArrayList<String>)extras.get("OriginalVideoPathList")).get(i);
+						info.originalFrameNumber = ((ArrayList<Long>)extras.get("OriginalFrameNumList")).get(i);
+						info.originalVideoPath = ((ArrayList<String>)extras.get("OriginalVideoPathList")).get(i);
 						info.savedFilePath = saveFilePathList.get(i);
 						mFileInfoList.add(info);
 					}
@@ -114,7 +114,7 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 			}
 			int historyAmount = -1;
 			//	履歴からの表示の場合、履歴もタッチ出来るようにする
-			if (getIntent().getFlags() == 1) {
+			if (getIntent().getFlags() == Intent.FLAG_GRANT_READ_URI_PERMISSION) {
 				historyAmount = getIntent().getExtras().getInt("HistoryAmount", -1);
 			}
 			mPreviewPanel = new PreviewPanel(this, this, mFileInfoList, historyAmount);
@@ -147,9 +147,9 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		if (ev.getKeyCode() == KeyEvent.KEYCODE_BACK && ev.getAction() == KeyEvent.ACTION_DOWN) {
-			// With flags equal to exactly 4, the caller gets the current frame and path back under
+			// With flags equal to exactly FLAG_FROM_BACKGROUND, the caller gets the current frame and path back under
 			// "FrameNo2" and "FilePath2".
-			if (getIntent().getFlags() == 4) {
+			if (getIntent().getFlags() == Intent.FLAG_FROM_BACKGROUND) {
 				Intent intent = new Intent();
 				intent.putExtra("FrameNo2", KeepValue.nowFrame);
 				intent.putExtra("FilePath2", mFilePath);

@@ -81,10 +81,10 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
     /**
      * @param context                        コンテキスト
      * @param listener
-     * @param folderPath
-     * @param introduction_link_url
+     * @param filePath
+     * @param interval
      */
-    public PreviewPanel(Context context, PreviewPanelInterface listener, String folderPath, long introduction_link_url) {
+    public PreviewPanel(Context context, PreviewPanelInterface listener, String filePath, long interval) {
         super(context);
         /* リスナーの保管 */
         mInterface = listener;
@@ -100,7 +100,7 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
 
 
 
-        mManager = new PictureGetManager(folderPath, introduction_link_url, this);
+        mManager = new PictureGetManager(filePath, interval, this);
 
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -193,17 +193,17 @@ public class PreviewPanel extends RelativeLayout implements View.OnTouchListener
      * Two scale pulses centred on the view: 200 ms toward 0.8, then a second one starting at 200
      * ms toward 0.9. CycleInterpolator(1) makes each pulse end back at full size.
      */
-    private AnimationSet getVibrateAnimationSet(View viewGroup)
+    private AnimationSet getVibrateAnimationSet(View view)
     {
         AnimationSet aniSet = new AnimationSet(false);
 
-        ScaleAnimation scaleAni = new ScaleAnimation(1, (float) 0.8, 1, (float) 0.8, viewGroup.getWidth() / 2, viewGroup.getHeight() / 2);
+        ScaleAnimation scaleAni = new ScaleAnimation(1, (float) 0.8, 1, (float) 0.8, view.getWidth() / 2, view.getHeight() / 2);
         scaleAni.setInterpolator(new CycleInterpolator(1));
         scaleAni.setDuration(200);
         scaleAni.setStartOffset(0);
         aniSet.addAnimation(scaleAni);
 
-        ScaleAnimation scaleAni2 = new ScaleAnimation(1, (float) 0.9, 1, (float) 0.9, viewGroup.getWidth() / 2, viewGroup.getHeight() / 2);
+        ScaleAnimation scaleAni2 = new ScaleAnimation(1, (float) 0.9, 1, (float) 0.9, view.getWidth() / 2, view.getHeight() / 2);
         scaleAni2.setInterpolator(new CycleInterpolator(1));
         scaleAni2.setDuration(200);
         scaleAni2.setStartOffset(200);
