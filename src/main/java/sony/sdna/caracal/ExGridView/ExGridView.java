@@ -32,7 +32,7 @@ public class ExGridView extends GridView{
 				// Every item must be a SavedBall, or this cast throws ClassCastException.
 				SavedBall sb = (SavedBall)egv.getItemAtPosition(position);
 				if (sb!= null){
-					sb.onItemClicked((SavedBall)sb);
+					sb.onItemClicked(sb);
 				}
 			}
 		});

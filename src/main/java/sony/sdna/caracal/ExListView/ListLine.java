@@ -24,7 +24,7 @@ public class ListLine extends LinearLayout{
 		super(context);
 		MAX_CAPACITY = max;
 		findViewById(R.layout.line);
-		mRemover = (Remover)remover;
+		mRemover = remover;
 	}
 	
 	public boolean addItem(View view){

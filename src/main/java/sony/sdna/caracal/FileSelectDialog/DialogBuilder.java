@@ -146,7 +146,7 @@ public class DialogBuilder extends AlertDialog.Builder{
 	    	
 	    });
 	    
-	    Uri video_uri = (Uri)MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+	    Uri video_uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	    String sortOrderKey = MediaStore.Video.Media.DATA + " ASC";
 	    String[] projection = new String[] {
 	    		MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION

@@ -84,9 +84,9 @@ public class FileItem {
 		formattime.delete(0,formattime.length());
 		if(duration > 0){
 			int dur = (int)(duration/1000);
-			int hour = (int)(dur/3600);
-			int min = (int)((dur-hour*3600)/60);
-			int sec = (int)(dur-hour*3600-min*60);
+			int hour = dur/3600;
+			int min = (dur-hour*3600)/60;
+			int sec = dur-hour*3600-min*60;
 			formattime.append(hour).append(":").append(setFormat(min)).append(":").append(setFormat(sec));	
 		}else{
 			formattime.append("--:--:--");

@@ -143,7 +143,7 @@ public class ThumbnailExecutor
 					}
 					if( thrdFlag )
 						return;
-					r = (Runnable)mQueue.removeFirst();
+					r = mQueue.removeFirst();
 				}
 				
 				/* 実行待ち行列からジョブを取り出して実行 */

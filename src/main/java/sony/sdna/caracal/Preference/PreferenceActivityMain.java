@@ -171,8 +171,7 @@ public class PreferenceActivityMain extends PreferenceActivity {
 	private void initializeOption() {
 
 		ListPreference indexListPref = (ListPreference) findPreference("index_list_key");
-		// Each value must be one of that ListPreference's entry values. "TimeStump" is kept
-		// exactly as spelled.
+		// Each value must be one of that ListPreference's entry values.
 		indexListPref.setValue("TimeStump");
 
 		ListPreference historyListPref = (ListPreference) findPreference("history_list_key");
