@@ -74,9 +74,9 @@ public class MoveManager {
 			if(!isKeepRatio) mMoveRatio = cCalcrator.getTotalMoveDistance(x, y);
 			if(mManager != null){
 				if(!overPos){
-					// mMovedSteps moves one step per call toward (int)mMoveRatio. A jump of several steps
-					// is followed over several calls, but each call still creates every missing
-					// view in the gap.
+					// mMovedSteps moves one step per call toward (int)mMoveRatio. A jump of several
+					// steps is followed over several calls, but each call still creates every
+					// missing view in the gap.
 					int moveAmount = (int)mMoveRatio-mMovedSteps;
 					if(moveAmount<0){
 						mMovedSteps--;

@@ -147,8 +147,8 @@ public class PicturePreviewActivity extends Activity implements PreviewPanel.Pre
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		if (ev.getKeyCode() == KeyEvent.KEYCODE_BACK && ev.getAction() == KeyEvent.ACTION_DOWN) {
-			// With flags equal to exactly FLAG_FROM_BACKGROUND, the caller gets the current frame and path back under
-			// "FrameNo2" and "FilePath2".
+			// With flags equal to exactly FLAG_FROM_BACKGROUND, the caller gets the current frame
+			// and path back under "FrameNo2" and "FilePath2".
 			if (getIntent().getFlags() == Intent.FLAG_FROM_BACKGROUND) {
 				Intent intent = new Intent();
 				intent.putExtra("FrameNo2", KeepValue.nowFrame);
